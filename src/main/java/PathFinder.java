@@ -94,6 +94,9 @@ final class PathFinder {
 	                
 	            removeOpen(curr_node);
 	            
+	            // The cost from the start is kept for the neighbours before closing overwrites it.
+	            int curr_g = gScore [curr_node];
+	            
 	            // A gScore of -1 closes the tile. The neighbour scan then skips it and its parent
 	            // can no longer be replaced, so the start keeps parent -1 and that ends the
 	            // reconstruction chain.
@@ -160,7 +163,7 @@ final class PathFinder {
 			                            int f_score;
 			                                          
 			                            // calculate new heuristic scores
-			                            f_score = gScore [curr_node] + lineCost + turn_cost + avoid_value;
+			                            f_score = curr_g + lineCost + turn_cost + avoid_value;
 			                                                                                        
 			                            int h_score,
 			                        	dx = Math.abs(neigh_x - end_x),
