@@ -1609,7 +1609,7 @@ final class Actor {
               }
               else if (redKey) {
                 if ((hp >= 0) && (hp <= 24))
-                  sprite.stats[24] = 27; else {
+                  sprite.stats[24] = 35; else {
                   if ((hp >= 25) && (hp <= 39)) {
                     sprite.stats[24] = 36; } else {
                     if ((hp >= 55) && (hp <= 75)) {
@@ -1928,7 +1928,7 @@ final class Actor {
   }
 
   private static int toSignedShort(int shortIn) {
-    if (shortIn > 32768) shortIn -= 65536;
+    if (shortIn >= 32768) shortIn -= 65536;
     return shortIn;
   }
 

@@ -112,7 +112,7 @@ final class BitmapFont {
             } else if ((flags & 0x01) != 0) {
                 x -= maxWidth >> 1;
             }
-            if ((flags & 0x10) != 0) {
+            if ((flags & 0x20) != 0) {
                 y -= textHeight;
             } else if ((flags & 0x02) != 0) {
                 y -= textHeight >> 1;
@@ -208,7 +208,6 @@ final class BitmapFont {
                         continue;
                     }
                     if (ch == 98 || ch == 66) {
-                        idx++;
                         continue;
                     }
                 } else if (ch > 32) {

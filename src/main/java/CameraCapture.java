@@ -80,8 +80,10 @@ public final class CameraCapture implements PlayerListener {
         catch (Exception e) { 
 
             e.printStackTrace();
-            // Any setup failure comes out as an unchecked exception, which propagates to whoever
-            // constructed this object.
+            // A player created before the failure is closed, so the camera is free for the next
+            // try. Any setup failure comes out as an unchecked exception, which propagates to
+            // whoever constructed this object.
+            if (this.player != null) { this.player.close(); }
             throw new RuntimeException(); // no cam
         }       
     }

@@ -1998,7 +1998,7 @@ public final class GameContext extends Canvas implements Runnable {
                             frameCounts = new byte[2][];
                             for (int res = 7; res <= 9; res += 2) {
                                 int type = (res - 7) / 2;
-                                loadSprite(7, fontSets, type, false, false, -1, false);
+                                loadSprite(res, fontSets, type, false, false, -1, false);
                                 frameData[type] = GloftPANI.readResource(res + 1);
                                 frameCounts[type] = new byte[4];
                                 for (int j = 0; j < frameData[type].length; j++) {
@@ -4498,10 +4498,10 @@ public final class GameContext extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 128, 128);
                         if (changed) {
                             // Clear the cached frames of the affected part before reapplying the
-                            // model: step 2 or 3 gives part 3, 4 or 5 part 0, 6 to 8 part 2.
-                            int[] partForStep = {3, 0, 2, 2};
-                            if (step > 1 && fontGrids[type][partForStep[step / 2 - 1]] != null) {
-                                fontGrids[type][partForStep[step / 2 - 1]].frameCache = null;
+                            // model: step 2 to 4 gives part 3, 5 or 6 part 0, 7 or 8 part 2.
+                            int[] partForStep = {3, 3, 0, 2};
+                            if (step > 1 && fontGrids[type][partForStep[(step - 1) / 2]] != null) {
+                                fontGrids[type][partForStep[(step - 1) / 2]].frameCache = null;
                             }
                             hero.setModel(model, false);
                         }

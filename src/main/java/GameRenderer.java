@@ -145,7 +145,7 @@ public final class GameRenderer {
 					if (GameCanvas.flags[a + 34] > 100) {
 						GameCanvas.flags[a + 34] = 100;
 					} else if (GameCanvas.flags[a + 34] < 0) {
-						GameCanvas.flags[a + 34] = 100;
+						GameCanvas.flags[a + 34] = 0;
 					}
 
 					GameCanvas.menuCounters[a + 18] = GameCanvas.flags[a + 34];
@@ -591,8 +591,9 @@ public final class GameRenderer {
 	}
 	
 	public static void syncClock() {
-		// move the clock toward the saved time in steps, then snap to it
-		int time = Math.abs(GameCanvas.savedMillis+(GameCanvas.savedDays*(1000*60*60*24)) - (GameCanvas.elapsedMillis+(GameCanvas.lives*(1000*60*60*24))));
+		// move the clock forward toward the saved time in steps, then snap to it; a saved time
+		// behind the clock is snapped to at once
+		int time = GameCanvas.savedMillis+(GameCanvas.savedDays*(1000*60*60*24)) - (GameCanvas.elapsedMillis+(GameCanvas.lives*(1000*60*60*24)));
 		if (GameCanvas.clockSyncing) {
 			// Steps through advanceClock, 11 minutes and then 1 minute at a time, so hourly and
 			// five-minute effects still fire before the final snap.

@@ -609,7 +609,7 @@ public final class GameScreen extends Canvas implements Runnable
                             // value of 4 or more throws and ends the step.
                             for (int entry = 7; entry <= 9; entry += 2) {
                                 int set = (entry - 7) / 2;
-                                Ui.loadSpriteSet(7, imageSets, set, false, false, -1, false);
+                                Ui.loadSpriteSet(entry, imageSets, set, false, false, -1, false);
                                 animFrames[set] = GloftPANI.readEntry(entry + 1);
                                 animCounts[set] = new byte[4];
                                 for (int k = 0; k < animFrames[set].length; k++) {

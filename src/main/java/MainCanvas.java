@@ -126,9 +126,6 @@ public final class MainCanvas extends Canvas
             GameCore.drawString(graphics,GameCore.getString(GameCore.texts, 0), GameCore.screenWidth>>1, 6, 1);
             
             graphics.setClip(0, 0, 0, 0);
-            
-            try { Thread.sleep(1000); }
-            catch (Exception e) {}     
             break;            
         }        
     }

@@ -1456,7 +1456,7 @@ public final class ScreenDispatcher {
                 Game.changeState(98, 4);
 
                 break;
-              case 62:
+              case 63:
                 Game.choice = 7;
                 Game.changeState(98, 4);
 

@@ -3116,7 +3116,7 @@ public final class ScriptEngine {
                     Sprite sprite;
                     if ((sprite = findSprite(arg1)) != null) {
                         if (GameCanvas.choiceDelay == -1) {
-                            GameCanvas.textDelay = 30;
+                            GameCanvas.choiceDelay = 30;
                         }
                         GameCanvas.choiceSpeaker = sprite.attrs[22];
                         int nameIndex;
@@ -4274,6 +4274,7 @@ public final class ScriptEngine {
             int nextRecordId = enumeration.nextRecordId();
             byte[] record = store.getRecord(nextRecordId);
             if (record.length < 2213) {
+                store.closeRecordStore();
                 return false;
             }
             for (int index = 0; index < indices.length; index++) {
@@ -4281,6 +4282,12 @@ public final class ScriptEngine {
             }
             store.setRecord(nextRecordId, record, 0, record.length);
         } catch (RecordStoreException e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeFailed) {
+            }
             return false;
         }
         try {
@@ -4345,7 +4352,7 @@ public final class ScriptEngine {
             case 3: {
                 short id = (short) ((GameCanvas.scriptData[pos + 1] & 0xff) << 8 | GameCanvas.scriptData[pos] & 0xff);
                 pos += 2;
-                GameCanvas.scriptItems[slot] = new Sprite(new int[] { 2, slot, 0, 0, 0, id, 0, 0, -1 }, GameCanvas.menuCounters[0]++);
+                GameCanvas.scriptItems[slot] = new Sprite(new int[] { 2, slot, 0, 0, 0, id, 0, 0, -1 }, GameCanvas.menuCounters[0]);
                 break;
             }
             default:

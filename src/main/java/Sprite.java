@@ -1386,7 +1386,7 @@ final class Sprite
                     int nextPos = a_txt.indexOf(10, i);
                     // The line ends at the next '\n' or an earlier ';'.
                     int nextPosSemiPos = a_txt.indexOf(59, i);
-                    if ((nextPosSemiPos != -1) && (nextPosSemiPos < nextPos)) {
+                    if ((nextPosSemiPos != -1) && ((nextPos == -1) || (nextPosSemiPos < nextPos))) {
                         nextPos = nextPosSemiPos;
                     }
                     String str = a_txt.substring(i, nextPos != -1 ? nextPos : a_txt.length());
@@ -1407,7 +1407,7 @@ final class Sprite
                     continue;
                 }
                 if ((curPos == 10) || (curPos == 59)) {
-                    curY += state;
+                    curY += Entity.lineSpacing;
                     fullText = 0;
                     int l = frameHeights[0] & 0xff;
                     xDB = a_x;

@@ -66,6 +66,11 @@ public class CameraTest {
         assertTrue(Phone.showsText(right, LABEL.stringWidth(GameCore.texts[16])));
         assertTrue(right[1] >= 170);
 
+        // live view paints without holding up the keys: 1 does nothing there but repaint
+        long start = System.currentTimeMillis();
+        Phone.press('1');
+        assertTrue(System.currentTimeMillis() - start < 1000);
+
         Phone.press(Phone.RIGHT_SOFT);
     }
 
