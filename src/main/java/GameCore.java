@@ -24,11 +24,11 @@ public final class GameCore extends Canvas implements Runnable
     /**
      * The state the camera screen hands back with: it shows the photo at photoSlot.
      */
-    private static final int PHOTO = 98;
+    static final int PHOTO = 98;
     /**
      * Height of the title bar at the top and of the soft-key bar at the bottom.
      */
-    private static final int BAR_H = 24;
+    static final int BAR_H = 24;
 
     static int screenWidth, screenHeight;
 
@@ -194,7 +194,7 @@ public final class GameCore extends Canvas implements Runnable
 
     /**
      * Draws text in white in the font setFont chose, its top at y; anchor places it on x as
-     * Graphics.LEFT, HCENTER (1) or RIGHT do.
+     * Graphics.LEFT, HCENTER or RIGHT do.
      */
     static void drawString (Graphics graphics, String text, int x, int y, int anchor) {
 

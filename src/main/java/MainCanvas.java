@@ -1,7 +1,7 @@
 /*
  * Shows the camera preview full screen and lets the player shoot, review, and then keep or discard
  * a photo. The static state goes from LOADING to ACTIVE when startCapture opens the camera, then
- * to ORL_LOAD when a still is captured. It returns to ACTIVE on discard and to LOADING when
+ * to REVIEW when a still is captured. It returns to ACTIVE on discard and to LOADING when
  * closeCapture releases the camera and hands the display back to the game canvas. Keys drive these
  * moves, paint draws each state, and showNotify/hideNotify pause input and restart capture around
  * interruptions. All fields are static, so they outlive any one MainCanvas.
@@ -16,7 +16,7 @@ public final class MainCanvas extends Canvas
     /* ########################################################################## */
   
     // capture states
-    private static final int LOADING = 0, ORL_LOAD = 1, ACTIVE = 2;
+    private static final int LOADING = 0, REVIEW = 1, ACTIVE = 2;
 
     /**
      * Must match the sizes CameraCapture builds the thumbnail with, because paint centres and
@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas
         	graphics.fillRect(0, 0,  GameCore.screenWidth, GameCore.screenHeight);
             break;
                 
-            case ORL_LOAD:
+            case REVIEW:
             
             graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             graphics.setColor(0x757);
@@ -86,9 +86,9 @@ public final class MainCanvas extends Canvas
                 GameCore.drawToolbar(graphics);    
                                 
                 GameCore.setFont(0);
-                GameCore.drawString(graphics, GameCore.getString(GameCore.texts, 2), GameCore.screenWidth>>1, 44, 1);
+                GameCore.drawString(graphics, GameCore.getString(GameCore.texts, 2), GameCore.screenWidth>>1, 44, Graphics.HCENTER);
                 GameCore.setFont(1);
-                GameCore.drawString(graphics, GameCore.getString(GameCore.texts, 1), GameCore.screenWidth>>1, 6, 1); 
+                GameCore.drawString(graphics, GameCore.getString(GameCore.texts, 1), GameCore.screenWidth>>1, 6, Graphics.HCENTER); 
                 
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             }
@@ -100,9 +100,9 @@ public final class MainCanvas extends Canvas
                 GameCore.drawToolbar(graphics);      
                 
                 GameCore.setFont(1);
-                GameCore.drawString(graphics,GameCore.getString(GameCore.texts, 0), GameCore.screenWidth>>1, 6, 1);
+                GameCore.drawString(graphics,GameCore.getString(GameCore.texts, 0), GameCore.screenWidth>>1, 6, Graphics.HCENTER);
                 GameCore.setFont(0);
-                GameCore.drawString(graphics,GameCore.getString(GameCore.texts, 3), GameCore.screenWidth>>1, 44, 1);
+                GameCore.drawString(graphics,GameCore.getString(GameCore.texts, 3), GameCore.screenWidth>>1, 44, Graphics.HCENTER);
                 
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             }            
@@ -119,11 +119,11 @@ public final class MainCanvas extends Canvas
             GameCore.redrawAll = true;
             GameCore.drawScreen(graphics, true);       
             
-            GameCore.drawSoftKeys(graphics, 3, GameCore.screenHeight - 24);
+            GameCore.drawSoftKeys(graphics, 3, GameCore.screenHeight - GameCore.BAR_H);
             GameCore.drawToolbar(graphics); 
             
             GameCore.setFont(1);
-            GameCore.drawString(graphics,GameCore.getString(GameCore.texts, 0), GameCore.screenWidth>>1, 6, 1);
+            GameCore.drawString(graphics,GameCore.getString(GameCore.texts, 0), GameCore.screenWidth>>1, 6, Graphics.HCENTER);
             
             graphics.setClip(0, 0, 0, 0);
             break;            
@@ -177,9 +177,9 @@ public final class MainCanvas extends Canvas
                                 
             // From live view, a still is captured and the canvas enters review. The preview is
             // then hidden by the visibility update after this switch.
-            if (state != ORL_LOAD) {
+            if (state != REVIEW) {
                 cam.captureSnapshot();		                
-                state = ORL_LOAD;                  
+                state = REVIEW;                  
                 GameCore.softKeyMode = 11;
                 break;
             }                
@@ -206,7 +206,7 @@ public final class MainCanvas extends Canvas
             // still during review.
             case 8192:
                 
-            if (state != ORL_LOAD) {
+            if (state != REVIEW) {
                 GameCore.photoSlot = -1; // cancel
                 closeCapture();                
                 break;
@@ -223,7 +223,7 @@ public final class MainCanvas extends Canvas
     	
 		// The live video is shown outside review and hidden during it, so the thumbnail stays
 		// visible.
-		if (cam != null) {CameraCapture.setPreviewVisible(state != ORL_LOAD);}
+		if (cam != null) {CameraCapture.setPreviewVisible(state != REVIEW);}
 	        
 	    repaint();
 	    
@@ -246,7 +246,7 @@ public final class MainCanvas extends Canvas
         this.repaint();
         this.serviceRepaints();         		
         GloftPANI.display.setCurrent(GloftPANI.game);
-	    GameCore.setState(98, 4);                        
+	    GameCore.setState(GameCore.PHOTO, 4);                        
     }
           
     /**
@@ -262,13 +262,11 @@ public final class MainCanvas extends Canvas
 
     	if (state == ACTIVE) 
     	{
-    		state = ACTIVE;
     		firstFrame = true;
     	}	            
 
-    	if (state == ORL_LOAD) 
+    	if (state == REVIEW) 
     	{
-    		state = ORL_LOAD;
     		firstFrame = true;
     	}	            
 
