@@ -8,7 +8,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -63,7 +62,7 @@ public final class CameraCapture implements PlayerListener {
             this.player.realize();
          
             // check for available cam
-            if ((videoControl = (VideoControl)((Controllable)this.player).getControl("VideoControl")) != null) {
+            if ((videoControl = (VideoControl)this.player.getControl("VideoControl")) != null) {
           
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.canvas);
                 videoControl.setDisplayFullScreen(true); 
@@ -149,7 +148,7 @@ public final class CameraCapture implements PlayerListener {
                     
                     // Samples fill the buffer row by row: 64 rows times 48 columns gives 3072
                     // pixels, at index row*48 + column.
-                    PixelBuffer.pixels[px_count++] = (int)strip_argb[x + y_mod_H]; }
+                    PixelBuffer.pixels[px_count++] = strip_argb[x + y_mod_H]; }
           	}
             
             this.snapshot = Image.createRGBImage(PixelBuffer.pixels, thumbW, thumbH, true);
