@@ -24,21 +24,21 @@ final class PathFinder {
 	    private static short [] next_open;
 	    private static short [] prev_open;
 	    private int straightLineCost, diagonalLineCost, turnCost, numDirections, width, height, unpassable, avoid;     	
-	    private byte [] sol_array;
+	    private byte [] tileFlags;
 	    private short [] sol;
 	    private int sol_len, open_head;                     
 	     
 	    public PathFinder () {
 	    }
 	     
-	    public final void configure (int width, int height, byte [] sol_array,
+	    public final void configure (int width, int height, byte [] tileFlags,
            int straightlineCost, int diagonalLineCost, int turnCost, int numDirections,
            int unpassable, int avoid) {
    
    		PathFinder. maxNodes = width*height;
    		this.width = width;
 	        this.height = height;
-	        this.sol_array = sol_array;
+	        this.tileFlags = tileFlags;
 	        this.unpassable = unpassable;
 	        this.avoid = avoid;                           
 	         
@@ -85,7 +85,7 @@ final class PathFinder {
 	        
 	        // The start tile is never on the open list, so the first removeOpen leaves the list
 	        // unchanged.
-	        int end_node,
+	        int parent_node,
 	        	curr_node = start_y*width + start_x;
 	                                
 	        while (curr_node != -1) {
@@ -140,14 +140,14 @@ final class PathFinder {
 		                if (neigh_y >= 0 && neigh_y < height) {
 		                    
 		                    // diagonal moves need both adjacent straight tiles to be passable
-		                    if (dir_i < 4 || (dir_i == 4 && ((sol_array [curr_node-1] & unpassable) == 0 && (sol_array [curr_node-width] & unpassable) == 0))
-		                     || (dir_i == 5 && ((sol_array [curr_node+1] & unpassable) == 0 && (sol_array [curr_node-width] & unpassable) == 0))
-		                     || (dir_i == 6 && ((sol_array [curr_node-1] & unpassable) == 0 && (sol_array [curr_node+width] & unpassable) == 0))
-		                     || (dir_i == 7 && ((sol_array [curr_node+1] & unpassable) == 0 && (sol_array [curr_node+width] & unpassable) == 0))) {
+		                    if (dir_i < 4 || (dir_i == 4 && ((tileFlags [curr_node-1] & unpassable) == 0 && (tileFlags [curr_node-width] & unpassable) == 0))
+		                     || (dir_i == 5 && ((tileFlags [curr_node+1] & unpassable) == 0 && (tileFlags [curr_node-width] & unpassable) == 0))
+		                     || (dir_i == 6 && ((tileFlags [curr_node-1] & unpassable) == 0 && (tileFlags [curr_node+width] & unpassable) == 0))
+		                     || (dir_i == 7 && ((tileFlags [curr_node+1] & unpassable) == 0 && (tileFlags [curr_node+width] & unpassable) == 0))) {
 		                        
 			                 // calc new cell id
 			                 int neigh_node = neigh_y*width + neigh_x;
-			                 byte cell = sol_array [neigh_y*width + neigh_x];
+			                 byte cell = tileFlags [neigh_node];
 			                 
 		                
 		                        // check if target is walkable
@@ -160,10 +160,10 @@ final class PathFinder {
 			                        // skip tiles of the closed list
 			                        if (gScore [neigh_node] != -1) {
 			                              
-			                            int f_score;
+			                            int neigh_g;
 			                                          
-			                            // calculate new heuristic scores
-			                            f_score = curr_g + lineCost + turn_cost + avoid_value;
+			                            // cost from the start through the current tile
+			                            neigh_g = curr_g + lineCost + turn_cost + avoid_value;
 			                                                                                        
 			                            int h_score,
 			                        	dx = Math.abs(neigh_x - end_x),
@@ -179,22 +179,22 @@ final class PathFinder {
 			                            if (prev_open [neigh_node] == -1 && next_open [neigh_node] == -1 && open_head != neigh_node) {
 			                                
 			                                // update heuristic scores of current tile
-			                                parents  [neigh_node] = (short)curr_node;;
+			                                parents  [neigh_node] = (short)curr_node;
 			                                // Reached only for a tile not yet open. A single open
 			                                // tile has both links -1, which is why the head is
 			                                // checked as well.
-			                                gScore[neigh_node] = (short)f_score;
+			                                gScore[neigh_node] = (short)neigh_g;
 			                                hScore     [neigh_node] = (short)h_score;
 			                                        
 			                                insertOpen(neigh_node); }
 			                            else {
 			                                    
 			                                // compare scores of tile already within open node list with new tile scores
-			                                if (gScore[neigh_node] > f_score) {
+			                                if (gScore[neigh_node] > neigh_g) {
 			                                        
 			                                    // update tile score since it is more 'efficent'
-			                                    gScore[neigh_node] = (short)f_score;                                                    
-			                                    parents      [neigh_node] = (short)curr_node;;                                                    
+			                                    gScore[neigh_node] = (short)neigh_g;                                                    
+			                                    parents      [neigh_node] = (short)curr_node;                                                    
 			                                    // Unlinking and reinserting moves the tile to the
 			                                    // place its lower score now sorts to.
 			                                    removeOpen(neigh_node);
@@ -208,24 +208,23 @@ final class PathFinder {
 	            }
 	            // The open head has the lowest gScore + hScore, so it is expanded next. A value of
 	            // -1 means the list is empty and no path exists.
-	            end_node = open_head;
-	            curr_node = end_node;
+	            curr_node = open_head;
 	                        
 	            if (curr_node != -1) {
 	                    
-	                end_node = parents [curr_node];
+	                parent_node = parents [curr_node];
 	                              
 	                // Facing follows the step into the new tile. Any horizontal change sets E (3)
 	                // or W (2), even on a diagonal; otherwise it is S (1) or N (0). For example, a
 	                // parent at x 4 and a tile at x 5 give 3.
-	                if (curr_node%width != end_node%width) {
+	                if (curr_node%width != parent_node%width) {
 	                    
-	                    if (curr_node%width > end_node%width) {
+	                    if (curr_node%width > parent_node%width) {
 	                        facing = 3; }
 	                    else facing = 2; }
 	                else {
 	                    
-	                    if (curr_node/width > end_node/width) {
+	                    if (curr_node/width > parent_node/width) {
 	                        facing = 1; }
 	                    else facing = 0; }                             
 	            }
