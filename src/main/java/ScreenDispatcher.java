@@ -33,10 +33,10 @@ public final class ScreenDispatcher {
           else if (Game.nextState >= 0)
           {
             // Run load steps for at most about 500 ms per frame
-            int i = Game.nextState + Game.screenState / 3;
-            long l1 = System.currentTimeMillis();
-            long l2 = 0L;
-            while ((Game.nextState <= i) && (Game.nextState < Game.screenState) && (l2 < 500L))
+            int lastStep = Game.nextState + Game.screenState / 3;
+            long startTime = System.currentTimeMillis();
+            long elapsed = 0L;
+            while ((Game.nextState <= lastStep) && (Game.nextState < Game.screenState) && (elapsed < 500L))
             {
               Game.sendStateMessage(Game.commandArg, 8);
               // nextState advances only while needsUpdate stays false after the step.
@@ -55,9 +55,9 @@ public final class ScreenDispatcher {
                 break;
               // Elapsed time is taken as an absolute value, so a clock that moves backwards still
               // ends the batch.
-              l2 = System.currentTimeMillis() - l1;
-              if (l2 < 0L)
-                l2 = -l2;
+              elapsed = System.currentTimeMillis() - startTime;
+              if (elapsed < 0L)
+                elapsed = -elapsed;
             }
           }
           else
@@ -159,20 +159,20 @@ public final class ScreenDispatcher {
             // presetTable holds rows of 11 bytes, two rows per preset index: the even row when
             // saveData[0] is 0 and the odd row when it is 1. For example, index 2 gives offset 44
             // or 55. Only row offsets 2..10 are read.
-            int num = (1 + (Game.selectedIndex << 1)) * 11;
+            int presetRow = (1 + (Game.selectedIndex << 1)) * 11;
             if (Game.saveData[0] == 0)
-              num = (Game.selectedIndex << 1) * 11;
+              presetRow = (Game.selectedIndex << 1) * 11;
             // Offsets 2..10 go to saveData[1..9]. The even saveData slots 1, 3, 5, 7 and 9 are
             // also mirrored into slotValues[0..4].
-            Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(num + 2)]);
-            Game.saveData[2] = Game.presetTable[(num + 3)];
-            Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(num + 4)]);
-            Game.saveData[4] = Game.presetTable[(num + 5)];
-            Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(num + 6)]);
-            Game.saveData[6] = Game.presetTable[(num + 7)];
-            Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(num + 8)]);
-            Game.saveData[8] = Game.presetTable[(num + 9)];
-            Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(num + 10)]);
+            Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(presetRow + 2)]);
+            Game.saveData[2] = Game.presetTable[(presetRow + 3)];
+            Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(presetRow + 4)]);
+            Game.saveData[4] = Game.presetTable[(presetRow + 5)];
+            Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(presetRow + 6)]);
+            Game.saveData[6] = Game.presetTable[(presetRow + 7)];
+            Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(presetRow + 8)]);
+            Game.saveData[8] = Game.presetTable[(presetRow + 9)];
+            Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(presetRow + 10)]);
             Game.dirty = true;
             Game.menuState[0] = 11;
 
@@ -184,8 +184,7 @@ public final class ScreenDispatcher {
           Sprite.clearSprites();
 
           Sprite.initSprites();
-          int[] a2 = { 3, 0, 93, 151, 0, 3, 0, 1 };
-          Game.player = new Sprite(a2, 0);
+          Game.player = new Sprite(new int[] { 3, 0, 93, 151, 0, 3, 0, 1 }, 0);
           for (int k = 30; k < 80; k++)
             Sprite.releaseSprite(k);
 
@@ -227,56 +226,56 @@ public final class ScreenDispatcher {
                 }
               }
               else Game.charState = 0;
-              int m = -1;
+              int group = -1;
               // The switch matches exact keyState values, so two keys held together map to
               // nothing. Keys 4..512 map to letter groups 0..7.
               switch (Game.keyState)
               {
               case 4:
-                m = 0;
+                group = 0;
                 break;
               case 8:
-                m = 1;
+                group = 1;
                 break;
               case 16:
-                m = 2;
+                group = 2;
                 break;
               case 32:
-                m = 3;
+                group = 3;
                 break;
               case 64:
-                m = 4;
+                group = 4;
                 break;
               case 128:
-                m = 5;
+                group = 5;
                 break;
               case 256:
-                m = 6;
+                group = 6;
                 break;
               case 512:
-                m = 7;
+                group = 7;
                 break;
               case 4096:
               case 262144:
                 Game.playSound(7);
-                m = -3;
+                group = -3;
                 break;
               case 8192:
-                m = -2;
+                group = -2;
                 break;
               default:
                 break;
               }
 
-              if (m > -1)
+              if (group > -1)
               {
-                Game.menuCounters[5] = m;
+                Game.menuCounters[5] = group;
 
                 if (Game.charState == 0)
                 {
                   // The same key pressed again before the commit cycles within its group and wraps
                   // at the group end or at '!'. For example, group 0 goes A, B, C, A.
-                  if ((Game.menuCounters[5] == Game.menuCounters[6]) && (m != 8))
+                  if ((Game.menuCounters[5] == Game.menuCounters[6]) && (group != 8))
                   {
                     Game.menuCounters[7]++;
                     if ((Game.menuCounters[7] >= Game.charSet[Game.menuCounters[5]].length) || (Game.charSet[Game.menuCounters[5]][Game.menuCounters[7]] == '!'))
@@ -331,7 +330,7 @@ public final class ScreenDispatcher {
                 Game.menuCounters[6] = Game.menuCounters[5];
               }
 
-              if (m == -2)
+              if (group == -2)
               {
                 // Delete the current character
                 char c = Game.inputText.charAt(Game.menuCounters[8]);
@@ -353,23 +352,23 @@ public final class ScreenDispatcher {
                 Game.menuCounters[10] = 0;
                 Game.menuCounters[7] = 0;
                 Game.charState = 0;
-                boolean bool1 = false;
+                boolean movedBack = false;
                 if (Game.menuCounters[8] > 0)
                 {
                   Game.menuCounters[8] = (Game.menuCounters[8] - 1);
-                  bool1 = true;
+                  movedBack = true;
                 }
                 Game.menuCounters[6] = -2;
 
                 // A delete with nothing left resets to the untouched name.
-                if ((Game.menuCounters[8] == 0) && (!bool1))
+                if ((Game.menuCounters[8] == 0) && (!movedBack))
                 {
                   Game.inputText = "?-------";
                   Game.menuCounters[6] = -1;
                 }
               }
 
-              if (m == -3)
+              if (group == -3)
               {
                 // Confirm the entered name
                 Game.inputMode = 0;
@@ -526,20 +525,20 @@ public final class ScreenDispatcher {
                   // gives 4 presets, index 0..3.
                   Game.selectedIndex = ((Game.presetTable.length / 11 >> 1) - 1);
                 }
-                int j = (1 + (Game.selectedIndex << 1)) * 11;
+                int presetRow = (1 + (Game.selectedIndex << 1)) * 11;
                 if (Game.saveData[0] == 0)
                 {
-                  j = (Game.selectedIndex << 1) * 11;
+                  presetRow = (Game.selectedIndex << 1) * 11;
                 }
-                Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(j + 2)]);
-                Game.saveData[2] = Game.presetTable[(j + 3)];
-                Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(j + 4)]);
-                Game.saveData[4] = Game.presetTable[(j + 5)];
-                Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(j + 6)]);
-                Game.saveData[6] = Game.presetTable[(j + 7)];
-                Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(j + 8)]);
-                Game.saveData[8] = Game.presetTable[(j + 9)];
-                Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(j + 10)]);
+                Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(presetRow + 2)]);
+                Game.saveData[2] = Game.presetTable[(presetRow + 3)];
+                Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(presetRow + 4)]);
+                Game.saveData[4] = Game.presetTable[(presetRow + 5)];
+                Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(presetRow + 6)]);
+                Game.saveData[6] = Game.presetTable[(presetRow + 7)];
+                Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(presetRow + 8)]);
+                Game.saveData[8] = Game.presetTable[(presetRow + 9)];
+                Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(presetRow + 10)]);
 
                 applyPalette(Game.saveData[0]);
                 Game.dirty = true;
@@ -552,20 +551,20 @@ public final class ScreenDispatcher {
                 if (--Game.selectedIndex < 0) {
                   Game.selectedIndex = ((Game.presetTable.length / 11 >> 1) - 1);
                 }
-                int j = (1 + (Game.selectedIndex << 1)) * 11;
+                int presetRow = (1 + (Game.selectedIndex << 1)) * 11;
                 if (Game.saveData[0] == 0)
                 {
-                  j = (Game.selectedIndex << 1) * 11;
+                  presetRow = (Game.selectedIndex << 1) * 11;
                 }
-                Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(j + 2)]);
-                Game.saveData[2] = Game.presetTable[(j + 3)];
-                Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(j + 4)]);
-                Game.saveData[4] = Game.presetTable[(j + 5)];
-                Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(j + 6)]);
-                Game.saveData[6] = Game.presetTable[(j + 7)];
-                Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(j + 8)]);
-                Game.saveData[8] = Game.presetTable[(j + 9)];
-                Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(j + 10)]);
+                Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(presetRow + 2)]);
+                Game.saveData[2] = Game.presetTable[(presetRow + 3)];
+                Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(presetRow + 4)]);
+                Game.saveData[4] = Game.presetTable[(presetRow + 5)];
+                Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(presetRow + 6)]);
+                Game.saveData[6] = Game.presetTable[(presetRow + 7)];
+                Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(presetRow + 8)]);
+                Game.saveData[8] = Game.presetTable[(presetRow + 9)];
+                Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(presetRow + 10)]);
                 Game.dirty = true;
                 Game.menuState[0] = 11;
 
@@ -693,20 +692,20 @@ public final class ScreenDispatcher {
                 if (Game.selectedIndex < 0) {
                   Game.selectedIndex = ((Game.presetTable.length / 11 >> 1) - 1);
                 }
-                int k = (1 + (Game.selectedIndex << 1)) * 11;
+                int presetRow = (1 + (Game.selectedIndex << 1)) * 11;
                 if (Game.saveData[0] == 0)
                 {
-                  k = (Game.selectedIndex << 1) * 11;
+                  presetRow = (Game.selectedIndex << 1) * 11;
                 }
-                Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(k + 2)]);
-                Game.saveData[2] = Game.presetTable[(k + 3)];
-                Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(k + 4)]);
-                Game.saveData[4] = Game.presetTable[(k + 5)];
-                Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(k + 6)]);
-                Game.saveData[6] = Game.presetTable[(k + 7)];
-                Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(k + 8)]);
-                Game.saveData[8] = Game.presetTable[(k + 9)];
-                Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(k + 10)]);
+                Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(presetRow + 2)]);
+                Game.saveData[2] = Game.presetTable[(presetRow + 3)];
+                Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(presetRow + 4)]);
+                Game.saveData[4] = Game.presetTable[(presetRow + 5)];
+                Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(presetRow + 6)]);
+                Game.saveData[6] = Game.presetTable[(presetRow + 7)];
+                Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(presetRow + 8)]);
+                Game.saveData[8] = Game.presetTable[(presetRow + 9)];
+                Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(presetRow + 10)]);
 
                 applyPalette(Game.saveData[0]);
                 Game.dirty = true;
@@ -719,20 +718,20 @@ public final class ScreenDispatcher {
                 if (++Game.selectedIndex > (Game.presetTable.length / 11 >> 1) - 1) {
                   Game.selectedIndex = 0;
                 }
-                int k = (1 + (Game.selectedIndex << 1)) * 11;
+                int presetRow = (1 + (Game.selectedIndex << 1)) * 11;
                 if (Game.saveData[0] == 0)
                 {
-                  k = (Game.selectedIndex << 1) * 11;
+                  presetRow = (Game.selectedIndex << 1) * 11;
                 }
-                Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(k + 2)]);
-                Game.saveData[2] = Game.presetTable[(k + 3)];
-                Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(k + 4)]);
-                Game.saveData[4] = Game.presetTable[(k + 5)];
-                Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(k + 6)]);
-                Game.saveData[6] = Game.presetTable[(k + 7)];
-                Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(k + 8)]);
-                Game.saveData[8] = Game.presetTable[(k + 9)];
-                Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(k + 10)]);
+                Game.slotValues[0] = (Game.saveData[1] = Game.presetTable[(presetRow + 2)]);
+                Game.saveData[2] = Game.presetTable[(presetRow + 3)];
+                Game.slotValues[1] = (Game.saveData[3] = Game.presetTable[(presetRow + 4)]);
+                Game.saveData[4] = Game.presetTable[(presetRow + 5)];
+                Game.slotValues[2] = (Game.saveData[5] = Game.presetTable[(presetRow + 6)]);
+                Game.saveData[6] = Game.presetTable[(presetRow + 7)];
+                Game.slotValues[3] = (Game.saveData[7] = Game.presetTable[(presetRow + 8)]);
+                Game.saveData[8] = Game.presetTable[(presetRow + 9)];
+                Game.slotValues[4] = (Game.saveData[9] = Game.presetTable[(presetRow + 10)]);
                 Game.dirty = true;
                 Game.menuState[0] = 11;
 
@@ -835,9 +834,9 @@ public final class ScreenDispatcher {
           {
             // dirty is kept across the cursor move, so moving the cursor alone does not force a
             // full redraw.
-            boolean bool = Game.dirty;
+            boolean wasDirty = Game.dirty;
             ScriptEngine.moveMenuCursor(Game.menuCursor);
-            Game.dirty = bool;
+            Game.dirty = wasDirty;
             if ((Game.keyState & 0x41020) > 0)
             {
               Game.dirty = true;
@@ -863,26 +862,26 @@ public final class ScreenDispatcher {
               // Start a new game with the chosen name and appearance
               resetFlags();
               initDefaults();
-              String str2;
+              String name;
               // Reference comparison. Only the interned "" literal assigned during name entry
               // counts as empty, so a typed name is used only after the player entered one.
               if (Game.currentText == "")
-                str2 = Game.inputText;
+                name = Game.inputText;
               else if (Game.saveData[0] == 0)
-                str2 = Game.nameA;
+                name = Game.nameA;
               else
-                str2 = Game.nameB;
+                name = Game.nameB;
 
-              for (int i5 = 0; i5 < 20; i5++)
-                Game.saveData[(i5 + 10)] = 0;
+              for (int i = 0; i < 20; i++)
+                Game.saveData[(i + 10)] = 0;
 
               // The name is stored as two bytes per char, low byte first, from byte 10. For
               // example, 'A' (0x41) becomes 0x41, 0x00. Only 10 chars fit in the 20 cleared bytes;
               // a longer name writes past byte 29.
-              for (int i6 = 0; i6 < str2.length(); i6++) {
-                char c = str2.charAt(i6);
-                Game.saveData[(10 + (i6 << 1))] = (byte)c;
-                Game.saveData[(10 + (i6 << 1) + 1)] = (byte)(c >> 8);
+              for (int i = 0; i < name.length(); i++) {
+                char c = name.charAt(i);
+                Game.saveData[(10 + (i << 1))] = (byte)c;
+                Game.saveData[(10 + (i << 1) + 1)] = (byte)(c >> 8);
               }
 
               // Any exception in these writes is caught and ignored, and the game still starts
@@ -917,7 +916,7 @@ public final class ScreenDispatcher {
                 Game.saveData[1508] = Game.saveData[8];
                 Game.saveData[1509] = Game.saveData[9];
               }
-              catch (Exception localException1) {
+              catch (Exception e) {
               }
               // Byte 78 survives resetFlags, so this setting carries over to the new game.
               if (Game.saveData[78] == 1)
@@ -1082,9 +1081,9 @@ public final class ScreenDispatcher {
             {
               drawNumberRow();
               // wobbleTable needs at least 8 entries here.
-              int m = Game.wobbleTable[(Game.blinkTimer % 8)];
-              Game.iconSheet.drawIcon(Game.screenGraphics, 355, 76 - m, 64, 0, 0, 0);
-              Game.iconSheet.drawIcon(Game.screenGraphics, 355, 108 + m, 64, 1, 0, 0);
+              int wobble = Game.wobbleTable[(Game.blinkTimer % 8)];
+              Game.iconSheet.drawIcon(Game.screenGraphics, 355, 76 - wobble, 64, 0, 0, 0);
+              Game.iconSheet.drawIcon(Game.screenGraphics, 355, 108 + wobble, 64, 1, 0, 0);
 
               break;
             }
@@ -1388,40 +1387,40 @@ public final class ScreenDispatcher {
           {
             // itemTable has four ints per place: string index, sub menu entry count, icon x and
             // icon y.
-            int i = Game.itemTable[((Game.menuState[7] << 2) + 1)];
-            boolean bool = false;
+            int entryCount = Game.itemTable[((Game.menuState[7] << 2) + 1)];
+            boolean unlocked = false;
 
             // Places with several entries open a sub menu once unlocked
-            if (i > 1)
+            if (entryCount > 1)
             {
               switch (Game.itemTable[(Game.menuState[7] << 2)])
               {
               case 31:
                 if ((Game.timer & 0x2) != 0)
-                  bool = true;
+                  unlocked = true;
                 break;
               case 41:
                 if ((Game.timer & 0x10) != 0)
-                  bool = true;
+                  unlocked = true;
                 break;
               case 50:
                 if ((Game.timer & 0x20) != 0)
-                  bool = true;
+                  unlocked = true;
                 break;
               case 59:
                 if ((Game.timer & 0x40) != 0)
-                  bool = true;
+                  unlocked = true;
                 break;
               case 63:
                 if ((Game.timer & 0x80) != 0) {
-                  bool = true;
+                  unlocked = true;
                 }
                 break;
               default:
                 break;
               }
             }
-            if ((bool) || (Game.menuState[7] == 7))
+            if ((unlocked) || (Game.menuState[7] == 7))
             {
               Game.menuState[9] = Game.menuState[7];
               // The grid cell is saved as column + row*3 so that backing out can restore it. For
@@ -1429,7 +1428,7 @@ public final class ScreenDispatcher {
               Game.menuState[10] = (byte)(Game.menuState[2] + Game.menuState[5] * 3);
 
               ScriptEngine.resetMenuCursor();
-              Game.menuState[3] = (byte)i;
+              Game.menuState[3] = (byte)entryCount;
               Game.menuState[0] = 1;
               Game.dirty = true;
             }
@@ -1490,10 +1489,10 @@ public final class ScreenDispatcher {
         if ((Game.keyState & 0x41020) > 0)
         {
           Game.stopMusic();
-          int j = Game.itemTable[(Game.menuState[9] << 2)];
+          int placeText = Game.itemTable[(Game.menuState[9] << 2)];
           // The case value is the place's first itemTable field plus the highlighted entry plus
           // one, so each sub menu entry maps to its own choice.
-          switch (j + Game.menuState[1] + 1)
+          switch (placeText + Game.menuState[1] + 1)
           {
           case 31:
             Game.choice = 1;
@@ -1572,24 +1571,24 @@ public final class ScreenDispatcher {
         }
 
         // itemSlots has 8 entries, so itemTable may describe at most 8 places.
-        int k = Game.itemTable.length >> 2;
+        int places = Game.itemTable.length >> 2;
 
         Game.iconSheet.drawIcon(Game.screenGraphics, 287, 151, 102, 0, 0, 0);
-        for (int i2 = 0; i2 < k; i2++) {
-          int i3 = Game.itemTable[(2 + (i2 << 2))];
-          int i4 = Game.itemTable[(3 + (i2 << 2))];
-          if (Game.itemSlots[i2] == 0) {
-            Game.iconSheet.drawIcon(Game.screenGraphics, 286, i3, i4, 0, 0, 0);
+        for (int place = 0; place < places; place++) {
+          int iconX = Game.itemTable[(2 + (place << 2))];
+          int iconY = Game.itemTable[(3 + (place << 2))];
+          if (Game.itemSlots[place] == 0) {
+            Game.iconSheet.drawIcon(Game.screenGraphics, 286, iconX, iconY, 0, 0, 0);
           }
 
-          if (i2 == Game.selectedSlot) {
-            Game.iconSheet.drawIcon(Game.screenGraphics, 321, 10 + i3, 5 + i4, 0, 0, 0);
+          if (place == Game.selectedSlot) {
+            Game.iconSheet.drawIcon(Game.screenGraphics, 321, 10 + iconX, 5 + iconY, 0, 0, 0);
           }
 
           // The last-selected marker is drawn only while byte 1854 is 0.
-          if ((i2 == Game.lastSelected) && (Game.saveData[1854] == 0))
+          if ((place == Game.lastSelected) && (Game.saveData[1854] == 0))
           {
-            Game.bigFont.drawIcon(Game.screenGraphics, 9 + Game.blinkTimer % 5, i3, -16 + i4 + 16, 0, 0, 0);
+            Game.bigFont.drawIcon(Game.screenGraphics, 9 + Game.blinkTimer % 5, iconX, -16 + iconY + 16, 0, 0, 0);
           }
         }
 
@@ -1624,7 +1623,7 @@ public final class ScreenDispatcher {
         {
           Game.images[0] = Image.createImage("/worldMap.png");
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         return;
       case 2:
@@ -1773,91 +1772,89 @@ public final class ScreenDispatcher {
   }
 
   private static void drawItemList() {
-    int j;
+    int line;
     // Rows 4..10 map onto four list lines: 4 is line 0, 5 and 6 are line 1, 7 and 8 are line 2, 9
     // and 10 are line 3.
     switch (Game.menuCounters[3]) {
     case 4:
-      j = 0;
+      line = 0;
       break;
     case 5:
     case 6:
-      j = 1;
+      line = 1;
       break;
     case 7:
     case 8:
-      j = 2;
+      line = 2;
       break;
     case 9:
     case 10:
-      j = 3;
+      line = 3;
       break;
     default:
-      j = -1;
+      line = -1;
       break;
     }
 
-    int k = j;
-
-    String[] arrayOfString = { Game.readRawString(Game.buffer, 160), Game.readRawString(Game.buffer, 161), Game.readRawString(Game.buffer, 162), Game.readRawString(Game.buffer, 131), Game.readRawString(Game.buffer, 132) };
+    String[] labels = { Game.readRawString(Game.buffer, 160), Game.readRawString(Game.buffer, 161), Game.readRawString(Game.buffer, 162), Game.readRawString(Game.buffer, 131), Game.readRawString(Game.buffer, 132) };
 
     Game.mainFont.setStyle(1);
 
     if ((Game.dirty) || (Game.slotRowsDirty == 1) || (Game.itemListReset == 1)) {
       // Rectangle packed as x, y, width, height bytes
-      int m = Game.buttonRects[0] >> 24;
-      int n = Game.buttonRects[0] >> 16 & 0xFF;
-      int i1 = Game.buttonRects[0] >> 8 & 0xFF;
-      int i2 = Game.buttonRects[0] & 0xFF;
+      int rectX = Game.buttonRects[0] >> 24;
+      int rectY = Game.buttonRects[0] >> 16 & 0xFF;
+      int rectW = Game.buttonRects[0] >> 8 & 0xFF;
+      int rectH = Game.buttonRects[0] & 0xFF;
       Game.screenGraphics.setColor(15395050);
-      Game.screenGraphics.fillRect(m, n, i1, i2);
+      Game.screenGraphics.fillRect(rectX, rectY, rectW, rectH);
 
-      if (k >= 0) {
+      if (line >= 0) {
         Game.screenGraphics.setColor(4486908);
-        Game.screenGraphics.fillRoundRect(6, 94 + k * 18, 164, 16, 9, 9);
+        Game.screenGraphics.fillRoundRect(6, 94 + line * 18, 164, 16, 9, 9);
       }
 
       // Line i has its label at y 99 + i*18 and its swatch at y 97 + i*18.
-      for (int i4 = 0; i4 < 4; i4++) {
-        if (i4 == 0) {
-          Game.mainFont.drawText(Game.screenGraphics, arrayOfString[0], 10, 99, 20);
+      for (int row = 0; row < 4; row++) {
+        if (row == 0) {
+          Game.mainFont.drawText(Game.screenGraphics, labels[0], 10, 99, 20);
 
           // Masking keeps only the 24-bit RGB part.
-          int i6 = Game.paletteA[Game.slotValues[0]][0] & 0xFFFFFF;
+          int color = Game.paletteA[Game.slotValues[0]][0] & 0xFFFFFF;
 
-          Game.drawSwatch(Game.screenGraphics, 137, 97, 20, 11, i6);
+          Game.drawSwatch(Game.screenGraphics, 137, 97, 20, 11, color);
         } else {
-          Game.mainFont.drawText(Game.screenGraphics, arrayOfString[i4], 10, 100 + i4 * 18 - 1, 20);
+          Game.mainFont.drawText(Game.screenGraphics, labels[row], 10, 100 + row * 18 - 1, 20);
 
-          int i5 = Game.paletteB[Game.slotValues[i4]][1] & 0xFFFFFF;
+          int color = Game.paletteB[Game.slotValues[row]][1] & 0xFFFFFF;
 
-          Game.drawSwatch(Game.screenGraphics, 137, 97 + i4 * 18, 20, 11, i5);
+          Game.drawSwatch(Game.screenGraphics, 137, 97 + row * 18, 20, 11, color);
         }
       }
     }
 
     // A value of -1 means no single swatch is pending. It is reset at the end on every call.
     if (Game.changedSlot != -1) {
-      if (k >= 0) {
+      if (line >= 0) {
         Game.screenGraphics.setColor(4486908);
-        Game.screenGraphics.fillRoundRect(6, 94 + k * 18, 164, 16, 9, 9);
+        Game.screenGraphics.fillRoundRect(6, 94 + line * 18, 164, 16, 9, 9);
       }
 
-      int i7 = Game.changedSlot;
-      int i8 = 0;
+      int slot = Game.changedSlot;
+      int color = 0;
 
-      if (i7 == 0) {
-        i8 = Game.paletteA[Game.slotValues[i7]][0] & 0xFFFFFF;
+      if (slot == 0) {
+        color = Game.paletteA[Game.slotValues[slot]][0] & 0xFFFFFF;
 
-        Game.drawSwatch(Game.screenGraphics, 137, 97 + i7 * 18, 20, 11, i8);
+        Game.drawSwatch(Game.screenGraphics, 137, 97 + slot * 18, 20, 11, color);
 
-        Game.mainFont.drawText(Game.screenGraphics, arrayOfString[i7], 10, 99, 20);
+        Game.mainFont.drawText(Game.screenGraphics, labels[slot], 10, 99, 20);
       } else {
-        i8 = Game.paletteB[Game.slotValues[i7]][1] & 0xFFFFFF;
+        color = Game.paletteB[Game.slotValues[slot]][1] & 0xFFFFFF;
 
-        Game.drawSwatch(Game.screenGraphics, 137, 97 + i7 * 18, 20, 11, i8);
+        Game.drawSwatch(Game.screenGraphics, 137, 97 + slot * 18, 20, 11, color);
 
-        Game.mainFont.drawText(Game.screenGraphics, arrayOfString[i7], 10, 100 + i7 * 18 - 1, 20);
+        Game.mainFont.drawText(Game.screenGraphics, labels[slot], 10, 100 + slot * 18 - 1, 20);
       }
 
     }
