@@ -88,120 +88,117 @@ final class Sprite
             // an encoded image and its palette blocks. This branch always returns, so the rest of
             // load never runs for it.
             if ((flags & 0x20000000) != 0) {
-                byte[] arrayOfByte = a_data;
-              	Sprite sprite = this;
                 // Imagen PNG con paletas intercambiables, leída desde el byte 6
                 try {
                     int pos = 8;
-                    int j = (arrayOfByte[6] & 0xff)
-                            + ((arrayOfByte[7] & 0xff) << 8);
-                    sprite.frameCount = j;
-                    if ((sprite.flags & 0x1) != 0 && sprite.frameCount > 0) {
-                        if ((sprite.flags & 0x2) != 0) {
-                            sprite.offsetX = new byte[sprite.frameCount];
-                            sprite.offsetY = new byte[sprite.frameCount];
+                    frameCount = (a_data[6] & 0xff)
+                            + ((a_data[7] & 0xff) << 8);
+                    if ((flags & 0x1) != 0 && frameCount > 0) {
+                        if ((flags & 0x2) != 0) {
+                            offsetX = new byte[frameCount];
+                            offsetY = new byte[frameCount];
                         }
-                        sprite.frameWidths = new byte[sprite.frameCount];
-                        sprite.frameHeights = new byte[sprite.frameCount];
-                        for (int k = 0; k < sprite.frameCount; k++) {
+                        frameWidths = new byte[frameCount];
+                        frameHeights = new byte[frameCount];
+                        for (int k = 0; k < frameCount; k++) {
                             // A record starting with 255 is skipped as 7 bytes. That frame's width
                             // and height stay 0, and drawPart treats it as empty.
-                            if ((arrayOfByte[pos] & 0xff) == 255) {
+                            if ((a_data[pos] & 0xff) == 255) {
                                 pos += 7;
                             } else {
-                                if ((sprite.flags & 0x2) != 0) {
-                                    sprite.offsetX[k] = arrayOfByte[pos++];
-                                    sprite.offsetY[k] = arrayOfByte[pos++];
+                                if ((flags & 0x2) != 0) {
+                                    offsetX[k] = a_data[pos++];
+                                    offsetY[k] = a_data[pos++];
                                 }
-                                sprite.frameWidths[k] = arrayOfByte[pos++];
-                                sprite.frameHeights[k] = arrayOfByte[pos++];
+                                frameWidths[k] = a_data[pos++];
+                                frameHeights[k] = a_data[pos++];
                             }
                         }
                     }
 
-                    if ((sprite.flags & 0x100) != 0) {
-                        int k = (arrayOfByte[pos++] & 0xFF)
-                                + ((arrayOfByte[pos++] & 0xFF) << 8);
+                    if ((flags & 0x100) != 0) {
+                        int k = (a_data[pos++] & 0xFF)
+                                + ((a_data[pos++] & 0xFF) << 8);
                         if (k > 0) {
                             // Bit 0x400 makes part records 6 bytes instead of 4.
-                            if ((sprite.flags & 0x400) != 0) {
-                                sprite.partData = new byte[k * 6];
+                            if ((flags & 0x400) != 0) {
+                                partData = new byte[k * 6];
                             } else {
-                                sprite.partData = new byte[k << 2];
+                                partData = new byte[k << 2];
                             }
-                            System.arraycopy(arrayOfByte, pos, sprite.partData,
-                                    0, sprite.partData.length);
-                            pos += sprite.partData.length;
+                            System.arraycopy(a_data, pos, partData,
+                                    0, partData.length);
+                            pos += partData.length;
                         }
-                        k = (arrayOfByte[pos++] & 0xff)
-                                + ((arrayOfByte[pos++] & 0xff) << 8);
+                        k = (a_data[pos++] & 0xff)
+                                + ((a_data[pos++] & 0xff) << 8);
                         if (k > 0) {
-                            sprite.partCounts = new byte[k];
-                            sprite.partOffsets = new short[k];
+                            partCounts = new byte[k];
+                            partOffsets = new short[k];
                             // Each part-set entry here is 4 bytes: a count, a skipped byte, then a
                             // 16-bit little-endian record offset. The offset is read from the data
                             // rather than summed.
                             for (int m = 0; m < k; m++) {
-                                sprite.partCounts[m] = arrayOfByte[pos++];
+                                partCounts[m] = a_data[pos++];
                                 pos++;
-                                sprite.partOffsets[m] = (short) ((arrayOfByte[pos++] & 0xff) + ((arrayOfByte[pos++] & 0xff) << 8));
+                                partOffsets[m] = (short) ((a_data[pos++] & 0xff) + ((a_data[pos++] & 0xff) << 8));
                             }
                             // Bit 0x1000 means no 4-byte frame boxes follow.
-                            if ((sprite.flags & 0x1000) == 0) {
-                                sprite.frameBoxes = new byte[k << 2];
-                                System.arraycopy(arrayOfByte, pos, sprite.frameBoxes,
-                                        0, sprite.frameBoxes.length);
-                                pos += sprite.frameBoxes.length;
+                            if ((flags & 0x1000) == 0) {
+                                frameBoxes = new byte[k << 2];
+                                System.arraycopy(a_data, pos, frameBoxes,
+                                        0, frameBoxes.length);
+                                pos += frameBoxes.length;
                             }
                         }
                     }
 
-                    if ((sprite.flags & 0x10000) != 0) {
-                        int k = (arrayOfByte[pos++] & 0xff)
-                                + ((arrayOfByte[pos++] & 0xff) << 8);
+                    if ((flags & 0x10000) != 0) {
+                        int k = (a_data[pos++] & 0xff)
+                                + ((a_data[pos++] & 0xff) << 8);
                         if (k > 0) {
-                            sprite.animFrameData = new byte[k * 5];
-                            System.arraycopy(arrayOfByte, pos, sprite.animFrameData, 0,
-                                    sprite.animFrameData.length);
-                            pos += sprite.animFrameData.length;
+                            animFrameData = new byte[k * 5];
+                            System.arraycopy(a_data, pos, animFrameData, 0,
+                                    animFrameData.length);
+                            pos += animFrameData.length;
                         }
-                        k = (arrayOfByte[pos++] & 0xff) + ((arrayOfByte[pos++] & 0xff) << 8);
+                        k = (a_data[pos++] & 0xff) + ((a_data[pos++] & 0xff) << 8);
                         if (k > 0) {
-                            sprite.animFrameCounts = new byte[k];
-                            sprite.animFrameOffsets = new short[k];
+                            animFrameCounts = new byte[k];
+                            animFrameOffsets = new short[k];
                             for (int m = 0; m < k; m++) {
-                                sprite.animFrameCounts[m] = arrayOfByte[pos++];
+                                animFrameCounts[m] = a_data[pos++];
                                 pos++;
-                                sprite.animFrameOffsets[m] = (short) ((arrayOfByte[pos++] & 0xff) + ((arrayOfByte[pos++] & 0xff) << 8));
+                                animFrameOffsets[m] = (short) ((a_data[pos++] & 0xff) + ((a_data[pos++] & 0xff) << 8));
                             }
                         }
                         
                     }
-                    if (sprite.frameCount <= 0) {
+                    if (frameCount <= 0) {
                             return;
                         }
-                        if ((sprite.flags & 0x20000000) != 0) {
-                            int k = (arrayOfByte[pos++] & 0xff)
-                                    + ((arrayOfByte[pos++] & 0xff) << 8);
-                            sprite.pixelData = new byte[k];
-                            System.arraycopy(arrayOfByte, pos,
-                                    sprite.pixelData, 0, k);
+                        if ((flags & 0x20000000) != 0) {
+                            int k = (a_data[pos++] & 0xff)
+                                    + ((a_data[pos++] & 0xff) << 8);
+                            pixelData = new byte[k];
+                            System.arraycopy(a_data, pos,
+                                    pixelData, 0, k);
                             pos += k;
-                            sprite.paletteCount = arrayOfByte[pos++] & 255;
-                            sprite.paletteSize = arrayOfByte[pos++] & 255;
+                            paletteCount = a_data[pos++] & 255;
+                            paletteSize = a_data[pos++] & 255;
                             // A stored size of 0 means 256 colors, because one byte cannot hold
                             // 256.
-                            if (sprite.paletteSize == 0)
-                                sprite.paletteSize = 256;
+                            if (paletteSize == 0)
+                                paletteSize = 256;
                      
                             // Each palette block is the palette chunk body plus its CRC (3 bytes
                             // per color + 4), then the alpha body plus its CRC (1 byte per color +
                             // 4). For 16 colors that is 52 + 20 = 72 bytes per palette.
-                            k = (sprite.paletteSize * 3 + 4) + sprite.paletteSize + 4;
-                            sprite.paletteData = new byte[sprite.paletteCount * k];
-                            System.arraycopy(arrayOfByte, pos,
-                                    sprite.paletteData, 0,
-                                    sprite.paletteCount * k);
+                            k = (paletteSize * 3 + 4) + paletteSize + 4;
+                            paletteData = new byte[paletteCount * k];
+                            System.arraycopy(a_data, pos,
+                                    paletteData, 0,
+                                    paletteCount * k);
                     }
                     return;
                 } catch (Exception exception) {
@@ -310,10 +307,10 @@ final class Sprite
                 return;
             }
             if ((flags & 0x1000000) != 0) {
-                short k = (short) ((a_data[i++] & 0xff) + ((a_data[i++] & 0xff) << 8));
+                short format = (short) ((a_data[i++] & 0xff) + ((a_data[i++] & 0xff) << 8));
                 paletteCount = a_data[i++] & 0xff;
-                int m = a_data[i++] & 0xff;
-                if (m == 0) m = 256;
+                int colors = a_data[i++] & 0xff;
+                if (colors == 0) colors = 256;
                 // When a_slot is not -1 the outer array has a_slot rows, but the loop still fills
                 // only the first paletteCount.
                 if (a_slot == -1) {
@@ -322,27 +319,27 @@ final class Sprite
                     palettes = new int[a_slot][];
                 }
                 for (int n = 0; n < paletteCount; n++) {
-                    palettes[n] = new int[m];
+                    palettes[n] = new int[colors];
                     // Entry 0 of every palette is forced to 0, which is fully transparent, and its
                     // two stored bytes are skipped.
-                    if (k == 17476) {
+                    if (format == 17476) {
                         palettes[n][0] = 0;
                         i += 2;
-                        for (int j2 = 1; j2 < m; j2++) {
+                        for (int entry = 1; entry < colors; entry++) {
                             // Stores the 16-bit value unchanged apart from sign extension by the
                             // short cast.
-                            palettes[n][j2] = (short) ((a_data[i++] & 0xff) + ((a_data[i++] & 0xff) << 8));
+                            palettes[n][entry] = (short) ((a_data[i++] & 0xff) + ((a_data[i++] & 0xff) << 8));
                         }
-                    } else if (k == 21781) {
+                    } else if (format == 21781) {
                         palettes[n][0] = 0;
                         i += 2;
-                        for (int j2 = 1; j2 < m; j2++) {
-                            int i2 = (a_data[i++] & 0xff)
+                        for (int entry = 1; entry < colors; entry++) {
+                            int color = (a_data[i++] & 0xff)
                                      + ((a_data[i++] & 0xff) << 8);
                             // Expands a 5-5-5 color to opaque ARGB by moving each 5-bit field to
                             // the top of its byte: 0x7FFF becomes 0xFFF8F8F8.
-                            palettes[n][j2] = 0xff000000 | ((i2 & 31744) << 9)
-                                             | ((i2 & 992) << 6) | ((i2 & 31) << 3);
+                            palettes[n][entry] = 0xff000000 | ((color & 31744) << 9)
+                                             | ((color & 992) << 6) | ((color & 31) << 3);
                         }
 
                     }
@@ -354,10 +351,10 @@ final class Sprite
                 // 15 and shift 4. 256 colors give mask 255 and shift 8, which leaves no bits for a
                 // count.
                 if (compression == -1) {
-                    m--;
+                    colors--;
                     decodeMask = 1;
-                    while (m != 0) {
-                        m >>= 1;
+                    while (colors != 0) {
+                        colors >>= 1;
                         decodeMask <<= 1;
                     }
                     decodeMask--;
@@ -365,27 +362,27 @@ final class Sprite
                         decodeShift++;
                     }
                 }
-                // Two passes over the same bytes. The first uses k1 only to sum frame lengths so
+                // Two passes over the same bytes. The first uses scan only to sum frame lengths so
                 // pixelData is allocated once; the second copies. frameIndices gets frameCount + 1
                 // entries so a frame's length is the next entry minus its own.
                 if (frameCount > 0) {
                     frameIndices = new short[frameCount + 1];
-                    int j1 = 0;
-                    int k1 = i;
-                    for (int l = 0; l < frameCount; l++) {
-                        int l1 = (a_data[k1++] & 0xff) + ((a_data[k1++] & 0xff) << 8);
+                    int total = 0;
+                    int scan = i;
+                    for (int frame = 0; frame < frameCount; frame++) {
+                        int length = (a_data[scan++] & 0xff) + ((a_data[scan++] & 0xff) << 8);
                         // Offsets are stored as shorts and read back with & 0xffff, so the total
                         // pixel data must stay within 65535 bytes.
-                        frameIndices[l] = (short) j1;
-                        k1 += l1;
-                        j1 += l1;
+                        frameIndices[frame] = (short) total;
+                        scan += length;
+                        total += length;
                     }
-                    frameIndices[frameCount] = (short) j1;
-                    pixelData = new byte[j1];
-                    for (int l = 0; l < frameCount; l++) {
-                        int l1 = (a_data[i++] & 0xff) + ((a_data[i++] & 0xff) << 8);
-                        System.arraycopy(a_data, i, pixelData, frameIndices[l] & 0xffff, l1);
-                        i += l1;
+                    frameIndices[frameCount] = (short) total;
+                    pixelData = new byte[total];
+                    for (int frame = 0; frame < frameCount; frame++) {
+                        int length = (a_data[i++] & 0xff) + ((a_data[i++] & 0xff) << 8);
+                        System.arraycopy(a_data, i, pixelData, frameIndices[frame] & 0xffff, length);
+                        i += length;
                     }
                 }
                 // Bit 0x40000000 adds one type byte per frame, which cacheFrame uses to choose the
@@ -529,14 +526,14 @@ final class Sprite
                 if (imageCache[a_slot] == null) {
                     imageCache[a_slot] = new Image[1][1];
                 }
-                int i = paletteSize * 3 + 4;
-                int i2 = paletteSize + 4;
+                int paletteLength = paletteSize * 3 + 4;
+                int alphaLength = paletteSize + 4;
                 // pixelData holds a complete encoded image. Offset 41 lies past the 8-byte
                 // signature, the 25-byte header chunk and the palette chunk's length and type. The
                 // extra 8 skip the next chunk's length and type before its body. For 16 colors,
                 // palette 2 is read from 144 and its alpha part from 196.
-                System.arraycopy(paletteData, a_slot * (i + i2), pixelData, 41, i);
-                System.arraycopy(paletteData, a_slot * (i + i2) + i, pixelData, 41 + i + 8, i2);
+                System.arraycopy(paletteData, a_slot * (paletteLength + alphaLength), pixelData, 41, paletteLength);
+                System.arraycopy(paletteData, a_slot * (paletteLength + alphaLength) + paletteLength, pixelData, 41 + paletteLength + 8, alphaLength);
                 imageCache[a_slot][0][0] = Image.createImage(pixelData, 0,
                                                               pixelData.length);
                 return;
@@ -1423,9 +1420,9 @@ final class Sprite
                     }
                 } else {
                     if (curPos > 255) {
-                        for (int i0 = 0; i0 < UnicodeMap.codes.length; i0++, i0++) {
-                            if (curPos == UnicodeMap.codes[i0]) {
-                                curPos = 230 + i0 / 2;
+                        for (int code = 0; code < UnicodeMap.codes.length; code++, code++) {
+                            if (curPos == UnicodeMap.codes[code]) {
+                                curPos = 230 + code / 2;
                                 break;
                             }
                         }
