@@ -121,24 +121,24 @@ public final class GameRenderer {
 				if (points > 5) {
 					points = 5;
 				}
-				int a34 = 2 * points;
-				int a35 = 2 * points;
-				int a36 = 2 * points;
-				int a37 = 2 * points;
+				int gain34 = 2 * points;
+				int gain35 = 2 * points;
+				int gain36 = 2 * points;
+				int gain37 = 2 * points;
 
 				// Each stat gains 2 per point; flags[36] gains extra when flags[37] is at least
 				// 70, and flags[35] when flags[34] is.
 				if (GameCanvas.flags[37] >= 70) {
-					a36 += points;
+					gain36 += points;
 				}
 				if (GameCanvas.flags[34] >= 70) {
-					a35 += points;
+					gain35 += points;
 				}
 
-				GameCanvas.flags[35] += a35;
-				GameCanvas.flags[34] += a34;
-				GameCanvas.flags[36] += a36;
-				GameCanvas.flags[37] += a37;
+				GameCanvas.flags[35] += gain35;
+				GameCanvas.flags[34] += gain34;
+				GameCanvas.flags[36] += gain36;
+				GameCanvas.flags[37] += gain37;
 
 				// Values above 100 are capped, then copied into menuCounters[18..21].
 				for (int a = 0; a < 4; a++) {
@@ -170,10 +170,10 @@ public final class GameRenderer {
 
 		// Changes every 300,000 ms, so map events run once per five-minute slot, including when
 		// the clock wraps.
-		int tempTimer = GameCanvas.elapsedMillis / 300000;
+		int slot = GameCanvas.elapsedMillis / 300000;
 		
-		if (GameCanvas.menuCounters[31] != tempTimer) {
-			GameCanvas.menuCounters[31] = tempTimer;
+		if (GameCanvas.menuCounters[31] != slot) {
+			GameCanvas.menuCounters[31] = slot;
 			ScriptEngine.runMapEvents(0);
 		}
 	}
@@ -214,18 +214,18 @@ public final class GameRenderer {
 	}
 
 	public static void drawHealthBar(Graphics g, int x, int y, int percent, int type) {
-		int tempVal = percent;
+		int value = percent;
 		int direction = 0;
 		// A negative percent selects the alternate bar: frames 139 and 138 filled in even 20-point
 		// segments.
 		if (percent < 0) {
-			tempVal = -percent;
+			value = -percent;
 			direction = 1;
 		}
 
-		int temp1 = 0;
+		int filled = 0;
 
-		int temp2 = tempVal / 20;
+		int limit = value / 20;
 
 		for (int i = 0; i < 5; i++) {
 			if (direction == 0) {
@@ -242,66 +242,66 @@ public final class GameRenderer {
 
 		for (int i = 0; i < 5; i++) {
 			if (direction == 0) {
-				boolean temp3 = false;
+				boolean full = false;
 				
 				// Segment capacities are 10, 20, 20, 20 and 30, which add up to 100.
 				switch (i) {
 					case 0:
-						temp2 = 10;
-						if (tempVal > 9) {
-							temp3 = true;
+						limit = 10;
+						if (value > 9) {
+							full = true;
 						} else {
-							temp1 = tempVal;
+							filled = value;
 						}
 						break;
 					case 1:
-						temp2 = 20;
-						if (tempVal > 29) {
-							temp3 = true;
+						limit = 20;
+						if (value > 29) {
+							full = true;
 						} else {
-							temp1 = tempVal - 10;
+							filled = value - 10;
 							// Within the second segment a remainder of 17 or 18 is drawn as 17.
-							if (temp1 >= 17 && temp1 < 19) {
-								temp1 = 17;
+							if (filled >= 17 && filled < 19) {
+								filled = 17;
 							}
 						}
 						break;
 					case 2:
-						temp2 = 20;
-						if (tempVal > 49) {
-							temp3 = true;
+						limit = 20;
+						if (value > 49) {
+							full = true;
 						} else {
-							temp1 = tempVal - 30;
+							filled = value - 30;
 						}
 						break;
 					case 3:
-						temp2 = 20;
-						if (tempVal > 69) {
-							temp3 = true;
+						limit = 20;
+						if (value > 69) {
+							full = true;
 						} else {
-							temp1 = tempVal - 50;
+							filled = value - 50;
 						}
 						break;
 					case 4:
-						temp2 = 30;
-						if (tempVal == 100) {
-							temp3 = true;
+						limit = 30;
+						if (value == 100) {
+							full = true;
 						} else {
-							temp1 = tempVal - 70;
+							filled = value - 70;
 						}
 						break;
 				}
 
-				if (temp3) {
+				if (full) {
 					if ((GameCanvas.flags[150 + type * 19 + 15] & 1) == 1) {
 						GameCanvas.iconFont.drawFrame(g, 136, x + i * 10, y, 0, 0, 0);
 					}else{
 						GameCanvas.iconFont.drawFrame(g, 134, x + i * 10, y, 0, 0, 0);
 					}
 				} else {
-					if (temp1 > 0) {
+					if (filled > 0) {
 						// partially filled segment: clip to the filled width
-						GameCanvas.setClip(g, x + i * 10, y, temp1 * 9 / temp2, 16);
+						GameCanvas.setClip(g, x + i * 10, y, filled * 9 / limit, 16);
 						if ((GameCanvas.flags[150 + type * 19 + 15] & 1) == 1) {
 							GameCanvas.iconFont.drawFrame(g, 136, x + i * 10, y, 0, 0, 0);
 						} else {
@@ -311,17 +311,17 @@ public final class GameRenderer {
 					}
 				}
 			} else {
-				temp1 = tempVal - i * 20;
+				filled = value - i * 20;
 
-				if (i < temp2) {
+				if (i < limit) {
 					GameCanvas.iconFont.drawFrame(g, 138, x + i * 10, y, 0, 0, 0);
 				} else {
-					if (temp1 < 0) {
-						temp1 = 0;
+					if (filled < 0) {
+						filled = 0;
 					}
 					// Full segments come first; the remainder clips to 15/20 of its 20-point
 					// share, e.g. -50 draws two full segments and 7 px of the third.
-					GameCanvas.setClip(g, x + i * 10, y, temp1 * 15 / 20, 16);
+					GameCanvas.setClip(g, x + i * 10, y, filled * 15 / 20, 16);
 					GameCanvas.iconFont.drawFrame(g, 138, x + i * 10, y, 0, 0, 0);
 					GameCanvas.setClip(g, 0, 0, 176, 220);
 				}
@@ -336,9 +336,9 @@ public final class GameRenderer {
 			// A height of 0 draws no lines.
 			int percent = i * 100 / height;
 			percent = (percent << 4) / 100;
-			int tempX = 16 - percent;
+			int inset = 16 - percent;
 			g.setColor(ScriptEngine.blendColor(startColor, endColor, i, height));
-			g.drawLine(x + tempX, y + i, ((x + width) - tempX), (y + i));
+			g.drawLine(x + inset, y + i, ((x + width) - inset), (y + i));
 		}
 
 		g.setColor(startColor);
@@ -359,19 +359,19 @@ public final class GameRenderer {
 			return;
 		}
 
-		int tempRefY = 0;
-		String tempText = GameCanvas.itemLabels[0];
-		tempText = GameCanvas.mainFont.truncateText( tempText, 128);
-		tempRefY = countLines( tempText);
+		int lines = 0;
+		String title = GameCanvas.itemLabels[0];
+		title = GameCanvas.mainFont.truncateText( title, 128);
+		lines = countLines( title);
 
 		// Panel height in lines is the break count plus one, but never below 3.
-		if (tempRefY == 0) {
-			tempRefY++;
+		if (lines == 0) {
+			lines++;
 		}
-		if (tempRefY < 2) {
-			tempRefY++;
+		if (lines < 2) {
+			lines++;
 		}
-		tempRefY++;
+		lines++;
 
 		int y = 110;
 		switch (GameCanvas.menuType) {
@@ -398,26 +398,26 @@ public final class GameRenderer {
 		// Storing the index afterwards stops a repaint on the next frame.
 		if ((GameCanvas.lastPageIndex != GameCanvas.menuCounters[12] || GameCanvas.dirty) || GameCanvas.soundEnabled) {
 			GameCanvas.accentColor = 4224248;
-			GameCanvas.drawPanel(g, 4, y - (tempRefY * 15 >> 1), 168, 15 * (tempRefY + 1) + GameCanvas.menuRows.length * 25, null, null, -1, 13, 8);
+			GameCanvas.drawPanel(g, 4, y - (lines * 15 >> 1), 168, 15 * (lines + 1) + GameCanvas.menuRows.length * 25, null, null, -1, 13, 8);
 			
 			GameCanvas.accentColor = -1;
 			if (GameCanvas.selectedItem > -2) {
 				GameCanvas.rowTexts[0].length();
 
 				if (GameCanvas.selectedItem != -1) {
-					drawHealthBar( g, 113, (y - (tempRefY * 15 >> 1)) - 15 + 18, GameCanvas.menuCounters[30], GameCanvas.items[GameCanvas.selectedItem].stats[12]);
+					drawHealthBar( g, 113, (y - (lines * 15 >> 1)) - 15 + 18, GameCanvas.menuCounters[30], GameCanvas.items[GameCanvas.selectedItem].stats[12]);
 				}
 
 				GameCanvas.mainFont.setFontVariant(0);
-				GameCanvas.mainFont.drawText(g, GameCanvas.rowTexts[0], 36, ((y - (tempRefY * 15 >> 1)) - 7) + 13, 36);
+				GameCanvas.mainFont.drawText(g, GameCanvas.rowTexts[0], 36, ((y - (lines * 15 >> 1)) - 7) + 13, 36);
 
-				GameCanvas.setClip(g, 0, y - (tempRefY * 15 >> 1) - 10, GameCanvas.panelWidth, 24);
+				GameCanvas.setClip(g, 0, y - (lines * 15 >> 1) - 10, GameCanvas.panelWidth, 24);
 				if (GameCanvas.selectedItem > -1) {
 					if (GameCanvas.items[GameCanvas.selectedItem].kind == 4) {
-						GameCanvas.items[GameCanvas.selectedItem].drawIcon( g, GameCanvas.iconId, GameCanvas.helpText[GameCanvas.items[GameCanvas.selectedItem].stats[12] * 201 + 1], 19, ((y - (tempRefY * 15 >> 1)) - 7) + 40);
+						GameCanvas.items[GameCanvas.selectedItem].drawIcon( g, GameCanvas.iconId, GameCanvas.helpText[GameCanvas.items[GameCanvas.selectedItem].stats[12] * 201 + 1], 19, ((y - (lines * 15 >> 1)) - 7) + 40);
 					}
 				} else if (GameCanvas.selectedItem ==-1){
-					Sprite.spriteSheet.drawSprite(g, GameCanvas.playerFrame, GameCanvas.flags[0], 19, ((y - (tempRefY * 15 >> 1)) - 7) + 40);
+					Sprite.spriteSheet.drawSprite(g, GameCanvas.playerFrame, GameCanvas.flags[0], 19, ((y - (lines * 15 >> 1)) - 7) + 40);
 				}
 
 				if (GameCanvas.showItemIcon){
@@ -426,28 +426,28 @@ public final class GameRenderer {
 			}
 
 			GameCanvas.mainFont.setFontVariant(1);
-			GameCanvas.mainFont.drawTextCentered( g, tempText, 24, y - (tempRefY * 15 >> 1) + 7 + 14 + 3, 20);
+			GameCanvas.mainFont.drawTextCentered( g, title, 24, y - (lines * 15 >> 1) + 7 + 14 + 3, 20);
 			GameCanvas.lastPageIndex = GameCanvas.menuCounters[12];
 		}
 
 		y += 21;
 		y += 16;
 		for (int i = 0; i < GameCanvas.menuRows.length; i++) {
-			tempRefY = GameCanvas.mainFont.wrappedLineCount( GameCanvas.itemLabels[i + 1], 130);
+			lines = GameCanvas.mainFont.wrappedLineCount( GameCanvas.itemLabels[i + 1], 130);
 			GameCanvas.mainFont.setFontVariant(1);
 			
 			if (i == GameCanvas.menuCounters[13]) {
 				// selected row: scroll multi-line text
-				if (tempRefY > 1) {
+				if (lines > 1) {
 					// 8 px per wrapped line. Past the end, scrolling restarts above the box, e.g.
 					// 3 lines give 24, then restart at -16.
-					int tempVal = tempRefY << 3;
+					int scrollHeight = lines << 3;
 
 					// Advances only on even blink ticks, so it scrolls at half the frame rate.
 					if ((GameCanvas.blinkTimer % 2) == 0) {
 						GameCanvas.scrollOffset++;
-						if (GameCanvas.scrollOffset > tempVal) {
-							GameCanvas.scrollOffset = (-(tempVal) << 1)/3;
+						if (GameCanvas.scrollOffset > scrollHeight) {
+							GameCanvas.scrollOffset = (-(scrollHeight) << 1)/3;
 						}
 					}
 				} else {
@@ -466,9 +466,9 @@ public final class GameRenderer {
 			} else {
 				ScriptEngine.drawTextBox( g, 12, y - 2, 152, 24, 8);
 
-				GameCanvas.mainFont.drawWrappedTextRange( g, GameCanvas.itemLabels[i + 1], 18, y + 8, 130, 20, 0, tempRefY);
+				GameCanvas.mainFont.drawWrappedTextRange( g, GameCanvas.itemLabels[i + 1], 18, y + 8, 130, 20, 0, lines);
 
-				if (tempRefY > 1) {
+				if (lines > 1) {
 					GameCanvas.mainFont.drawText(g, "...", 148, y + 8, 20);
 				}
 
@@ -487,74 +487,74 @@ public final class GameRenderer {
 		}
 	}
 
-	public static void drawTabButton(Graphics g, int x, int y, int width, int heigh, int type) {
-		int selectedCol = GameCanvas.colorA;
-		int selectedCol2 = GameCanvas.colorB;
-		int selectedCol3 = GameCanvas.colorShade;
-		int selectedCol4 = GameCanvas.colorC;
+	public static void drawTabButton(Graphics g, int x, int y, int width, int height, int type) {
+		int colorA = GameCanvas.colorA;
+		int colorB = GameCanvas.colorB;
+		int colorShade = GameCanvas.colorShade;
+		int colorC = GameCanvas.colorC;
 
 		switch(type) {
 			case 0:
-				selectedCol = GameCanvas.altColorA;
-				selectedCol2 = GameCanvas.altColorB;
-				selectedCol3 = GameCanvas.altColorShade;
-				selectedCol4 = GameCanvas.altColorC;
+				colorA = GameCanvas.altColorA;
+				colorB = GameCanvas.altColorB;
+				colorShade = GameCanvas.altColorShade;
+				colorC = GameCanvas.altColorC;
 				break;
 			case 1:
-				selectedCol = GameCanvas.hiColorA;
-				selectedCol2 = GameCanvas.hiColorB;
-				selectedCol3 = GameCanvas.hiColorShade;
-				selectedCol4 = GameCanvas.hiColorC;
+				colorA = GameCanvas.hiColorA;
+				colorB = GameCanvas.hiColorB;
+				colorShade = GameCanvas.hiColorShade;
+				colorC = GameCanvas.hiColorC;
 				break;
 			case 2:
-				selectedCol = GameCanvas.lowColorA;
-				selectedCol2 = GameCanvas.lowColorB;
-				selectedCol3 = GameCanvas.lowColorShade;
-				selectedCol4 = GameCanvas.borderColor;
+				colorA = GameCanvas.lowColorA;
+				colorB = GameCanvas.lowColorB;
+				colorShade = GameCanvas.lowColorShade;
+				colorC = GameCanvas.borderColor;
 				break;
 		}
 
 		if(GameCanvas.flags2[8]){
 			// Gives a triangle wave 0 to 5 and back to 1, used as a blend step out of 5 for the
 			// pulse.
-			int tempVal = GameCanvas.blinkTimer % 10;
-			if(tempVal > 4) {
-				tempVal = 10 - tempVal;
+			int pulse = GameCanvas.blinkTimer % 10;
+			if(pulse > 4) {
+				pulse = 10 - pulse;
 			}
-			g.setColor(ScriptEngine.blendColor(selectedCol, selectedCol3, tempVal, 5));
+			g.setColor(ScriptEngine.blendColor(colorA, colorShade, pulse, 5));
 		}else{
-			g.setColor(selectedCol);
+			g.setColor(colorA);
 		}
-		g.fillRect(x, y, width, heigh);
+		g.fillRect(x, y, width, height);
 
 		if(GameCanvas.flags2[8] == true){
-			int tempVal = GameCanvas.blinkTimer % 10;
-			if(tempVal > 4) {
-				tempVal = 10 - tempVal;
+			int pulse = GameCanvas.blinkTimer % 10;
+			if(pulse > 4) {
+				pulse = 10 - pulse;
 			}
-			g.setColor(ScriptEngine.blendColor(selectedCol2, selectedCol, tempVal, 5));
+			g.setColor(ScriptEngine.blendColor(colorB, colorA, pulse, 5));
 		}else{
-			g.setColor(selectedCol2);
+			g.setColor(colorB);
 		}
 		
-		g.fillRect(x + 2, y + (heigh >> 1), width - 2, heigh >> 1);
+		g.fillRect(x + 2, y + (height >> 1), width - 2, height >> 1);
 
-		g.setColor(selectedCol3);
+		g.setColor(colorShade);
 		g.drawLine(x + 2, y + 1, x + width - 2, y + 1);
 
 		g.setColor(GameCanvas.borderColor);
-		g.drawRect(x, y, width, heigh);
+		g.drawRect(x, y, width, height);
 
 		if (type < 2) {
-			g.setColor(selectedCol4);
-			g.drawLine(x + 1, y + heigh - 1, (x + width) - 2, y + heigh - 1);
+			g.setColor(colorC);
+			g.drawLine(x + 1, y + height - 1, (x + width) - 2, y + height - 1);
 		} else {
 			g.setColor(GameCanvas.shadowColor);
-			g.fillRect(x + 4, y + heigh + 1, width - 2, 2);
+			g.fillRect(x + 4, y + height + 1, width - 2, 2);
 		}
 
 		g.setColor(GameCanvas.shadowColor);
-		g.fillRect(x + width + 1, y, 2, heigh + 2);
+		g.fillRect(x + width + 1, y, 2, height + 2);
 
 	}
 
@@ -610,13 +610,13 @@ public final class GameRenderer {
 	}
 	
 	public static void drawMainMenu(Graphics graphics) {
-		int texts[] = new int[5];
+		int slots[] = new int[5];
 		// cardSlots is replaced by a new array on every call. Only slots 2 and 3 get values here,
 		// and the loop reads them as palette rows.
-		GameCanvas.cardSlots = texts;
+		GameCanvas.cardSlots = slots;
 		
-		texts[2] = GameCanvas.flags[5];
-		texts[3] = GameCanvas.flags[7];
+		slots[2] = GameCanvas.flags[5];
+		slots[3] = GameCanvas.flags[7];
 		GameCanvas.overlayOpen = true;
 		
 		if (GameCanvas.dirty == true) {
@@ -636,10 +636,9 @@ public final class GameRenderer {
 
 		GameCanvas.mainFont.setFontVariant(1);
 		// The arrow offset cycles through eight frames of blinkTimer, making the arrows pulse.
-		int tempRefY = GameCanvas.arrowFrames[GameCanvas.blinkTimer % 8];
-		int tempX = 0;
+		int arrowOffset = GameCanvas.arrowFrames[GameCanvas.blinkTimer % 8];
 		
-		String infomrationString[] = {
+		String labels[] = {
 				GameCanvas.readStringFromTable(GameCanvas.buffer, 162),
 				GameCanvas.readStringFromTable(GameCanvas.buffer, 131)
 		};
@@ -649,12 +648,12 @@ public final class GameRenderer {
 			// A selectedCard of 1 or 2 highlights row 0 or 1; 0 highlights neither.
 			if (GameCanvas.selectedCard > 0 && GameCanvas.selectedCard - 1 == i) {
 				graphics.fillRect(6, 112+(i*18), 164, 16);
-				ScriptEngine.paintArrow( graphics, 128 - tempRefY, 112 + (i * 18) + 8, 9, 3, 4, 0xf09410);
-				ScriptEngine.paintArrow( graphics, 159 + tempRefY, 112 + (i * 18) + 8, 9, 1, 4, 0xf09410);
+				ScriptEngine.paintArrow( graphics, 128 - arrowOffset, 112 + (i * 18) + 8, 9, 3, 4, 0xf09410);
+				ScriptEngine.paintArrow( graphics, 159 + arrowOffset, 112 + (i * 18) + 8, 9, 1, 4, 0xf09410);
 			}
 
 			GameCanvas.fillColorRect(graphics, 133, 115 + (i * 18), 20, 11, GameCanvas.paletteB[GameCanvas.cardSlots[i+2]][1] & 0xffffff);
-			GameCanvas.mainFont.drawText(graphics, infomrationString[i], 10, 112 + (i * 18) + 8, 6);
+			GameCanvas.mainFont.drawText(graphics, labels[i], 10, 112 + (i * 18) + 8, 6);
 		}
 		ScriptEngine.paintSidePanel();
 		Sprite.spriteSheet.drawSprite( graphics, GameCanvas.cardFrame, GameCanvas.flags[0], 92, 140);
