@@ -110,9 +110,9 @@ public final class GameScreen extends Canvas implements Runnable
         running = true;
         for (; screenState >= 0;)
         {
-            long l1;
-            long l2;
-            l1 = System.currentTimeMillis();
+            long loopStart;
+            long paintTime;
+            loopStart = System.currentTimeMillis();
             frameStart = System.currentTimeMillis();
             if (!isHidden) {
             	// serviceRepaints blocks until paint has run, so the game logic in paint never
@@ -120,11 +120,11 @@ public final class GameScreen extends Canvas implements Runnable
             	repaint();
         		serviceRepaints();
         	}
-            l2 = System.currentTimeMillis() - frameStart;
+            paintTime = System.currentTimeMillis() - frameStart;
             // Pads every frame to 100 ms, about 10 frames a second. There is no padding when
             // painting took a second or more, or when the clock went backwards and the difference
             // is negative.
-            if(l2 < 1000L && l2 >= 0L)
+            if(paintTime < 1000L && paintTime >= 0L)
             {
                 // Hold each frame for at least 100 ms.
                 while(System.currentTimeMillis() - frameStart < 100L)
@@ -137,7 +137,7 @@ public final class GameScreen extends Canvas implements Runnable
             // character creation (11) or under any confirm dialog. Keys are dropped, sound stops
             // and the next frame redraws in full. subState 20, where an area is drawn over several
             // frames, is left alone.
-            if(System.currentTimeMillis() - l1 > 3000L) {
+            if(System.currentTimeMillis() - loopStart > 3000L) {
                 if (!(screenState == 8 || screenState == 6 || screenState == 5 || Actor.confirmText != null || screenState == 11)) {
                 } else {
                     if (subState != 20) {
