@@ -87,10 +87,10 @@ final class Actor {
   static int cooldownA;
   static int cooldownB;
   static int idleAnim;
-  static int cooldownD;
+  static int sightDelay;
   static int sightAnim;
   static int attackAnim;
-  static int cooldownG;
+  static int chaseDelay;
   static int chaseAnim;
   static int slotI;
   static boolean pendingChase;
@@ -551,15 +551,14 @@ final class Actor {
       case 0:
         return;
       case 3: {
-        Actor self = this;
 
         boolean isFinished = animationFinished();
         int sx = stepX;
         int sy = stepY;
-        int didNotMove = !findTarget(self.posX + sx, self.posY + sy, false) ? 1 : 0;
+        int didNotMove = !findTarget(this.posX + sx, this.posY + sy, false) ? 1 : 0;
 
         if (didNotMove == 0) {
-          self.posX += sx; self.posY += sy;
+          this.posX += sx; this.posY += sy;
         } else {
           if (sx != 0 && sy != 0) {
             if (findTarget(Actor.player.posX + sx, Actor.player.posY, true)) {
@@ -596,34 +595,34 @@ final class Actor {
             }
             GameCanvas.onActionFinished();
             scriptStep = 0;
-            self.setMode(0);
+            this.setMode(0);
             return;
           }
           break;
         case 3:
-          if (self.waypointIndex < (self.waypoints.length >> 1)) {
+          if (this.waypointIndex < (this.waypoints.length >> 1)) {
             // stuck on the same spot since the last tick: jump to the waypoint
-            if (lastWaypointX == self.posX && lastWaypointY == self.posY) {
-              self.posX = self.waypoints[self.waypointIndex << 1];
-              self.posY = self.waypoints[(self.waypointIndex << 1) + 1];
+            if (lastWaypointX == this.posX && lastWaypointY == this.posY) {
+              this.posX = this.waypoints[this.waypointIndex << 1];
+              this.posY = this.waypoints[(this.waypointIndex << 1) + 1];
               lastWaypointX = 0;
               lastWaypointY = 0;
-              self.waypointIndex++;
+              this.waypointIndex++;
               return;
             }
-            lastWaypointX = self.posX;
-            lastWaypointY = self.posY;
-            self.moveToward(self.waypoints[self.waypointIndex << 1], self.waypoints[(self.waypointIndex << 1) + 1]);
-            if (self.isNear(self.waypoints[self.waypointIndex << 1], self.waypoints[(self.waypointIndex << 1) + 1], 4)) {
-              self.waypointIndex++;
+            lastWaypointX = this.posX;
+            lastWaypointY = this.posY;
+            this.moveToward(this.waypoints[this.waypointIndex << 1], this.waypoints[(this.waypointIndex << 1) + 1]);
+            if (this.isNear(this.waypoints[this.waypointIndex << 1], this.waypoints[(this.waypointIndex << 1) + 1], 4)) {
+              this.waypointIndex++;
               lastWaypointX = 0;
               lastWaypointY = 0;
               return;
             }
             break;
           }
-          self.setMode(pendingMode);
-          self.waypointIndex = 0;
+          this.setMode(pendingMode);
+          this.waypointIndex = 0;
           return;
         case 4:
           GameCanvas.enterHold();
@@ -633,14 +632,14 @@ final class Actor {
           GameCanvas.holdActive = false;
           if (isFinished) {
             pendingChase = true;
-            self.setMode(6);
+            this.setMode(6);
             return;
           }
           break;
         case 6:
           if (isFinished) {
             pendingChase = true;
-            self.setMode(4);
+            this.setMode(4);
             pendingMode = 0;
             return;
           }
@@ -648,7 +647,7 @@ final class Actor {
         default:
           if ((GameCanvas.keyPressedBits & 0x3C3DE) <= 0) {
             if (GameCanvas.gameState[0] == 0) {
-              self.setMode(0);
+              this.setMode(0);
             }
           } else if ((GameCanvas.gameState[0] == 0) && (!GameCanvas.inMenu)) {
             sx = -1;
@@ -657,35 +656,35 @@ final class Actor {
             stepY = 0;
 
             if ((GameCanvas.keyPressedBits & 0x10040) > 0) {
-              self.facingY = 1; self.facingX = 0; sx = 0;
+              this.facingY = 1; this.facingX = 0; sx = 0;
             } else if ((GameCanvas.keyPressedBits & 0x8010) > 0) {
-              self.facingX = 1; sx = 1; self.facingY = 1;
+              this.facingX = 1; sx = 1; this.facingY = 1;
             }
             if ((GameCanvas.keyPressedBits & 0x20100) > 0) {
-              self.facingY = 1; sy = 1;
+              this.facingY = 1; sy = 1;
             } else if ((GameCanvas.keyPressedBits & 0x4004) > 0) {
-              self.facingY = 0; sy = 0;
+              this.facingY = 0; sy = 0;
             }
 
             if ((GameCanvas.keyPressedBits & 0x2) > 0) {
-              self.facingY = 0; sy = 0;
-              self.facingX = 1; sx = 1;
+              this.facingY = 0; sy = 0;
+              this.facingX = 1; sx = 1;
             } else if ((GameCanvas.keyPressedBits & 0x8) > 0) {
-              self.facingY = 0; sy = 0;
-              self.facingX = 0; sx = 0;
+              this.facingY = 0; sy = 0;
+              this.facingX = 0; sx = 0;
             } else if ((GameCanvas.keyPressedBits & 0x80) > 0) {
-              self.facingY = 1; sy = 1;
-              self.facingX = 1; sx = 1;
+              this.facingY = 1; sy = 1;
+              this.facingX = 1; sx = 1;
             } else if ((GameCanvas.keyPressedBits & 0x200) > 0) {
-              self.facingY = 1; sy = 1;
-              self.facingX = 0; sx = 0;
+              this.facingY = 1; sy = 1;
+              this.facingX = 0; sx = 0;
             }
 
             if (sx > -1) {
-              stepX = 96 * dirDeltaX[self.facingX];
+              stepX = 96 * dirDeltaX[this.facingX];
             }
             if (sy > -1) {
-              stepY = 96 * dirDeltaY[self.facingY];
+              stepY = 96 * dirDeltaY[this.facingY];
             }
             if ((stepX != 0) && (stepY != 0)) {
               stepX = 2 * stepX / 3;
@@ -698,7 +697,7 @@ final class Actor {
             if ((stepX == 0) && (stepY == 0)) {
             } else {
               GameCanvas.fadeStage = 1;
-              self.setMode(1);
+              this.setMode(1);
             }
             if ((GameCanvas.exitRequested) &&
               (++rangeTicks > 5)) {
@@ -773,24 +772,23 @@ final class Actor {
       case 4: {
         GameCanvas.scriptRegisters[7] = this.stats[14];
 
-        Actor npc = this;
 
         boolean isFinished = animationFinished();
-        switch (npc.stats[15]) {
+        switch (this.stats[15]) {
         case 0:
-          npc.loops = true;
-          npc.stats[30] = 0;
+          this.loops = true;
+          this.stats[30] = 0;
           return;
         case 1:
-          switch (npc.stats[17]) {
+          switch (this.stats[17]) {
           case 4:
-            if (cooldownD > 0) {
-              cooldownD--;
+            if (sightDelay > 0) {
+              sightDelay--;
               return;
             }
-            npc.stats[15] = 4;
-            npc.loops = false;
-            npc.setAnimation(sightAnim);
+            this.stats[15] = 4;
+            this.loops = false;
+            this.setAnimation(sightAnim);
 
             if (GameCanvas.lastMessage != "") {
               GameCanvas.splitTextLines(GameCanvas.lastMessage);
@@ -816,96 +814,96 @@ final class Actor {
             }
             return;
           case 5:
-            if (cooldownG > 0) {
-              cooldownG--;
+            if (chaseDelay > 0) {
+              chaseDelay--;
               return;
             }
             alerted = true;
-            npc.stats[15] = 5;
-            npc.loops = false;
-            npc.setAnimation(chaseAnim);
+            this.stats[15] = 5;
+            this.loops = false;
+            this.setAnimation(chaseAnim);
             return;
           }
           return;
         case 3:
-          npc.stats[30] = 3;
-          if (npc.waypointIndex < (npc.waypoints.length >> 1)) {
-            npc.loops = true;
-            npc.moveToward(npc.waypoints[npc.waypointIndex << 1], npc.waypoints[(npc.waypointIndex << 1) + 1]);
-            if (npc.isNear(npc.waypoints[npc.waypointIndex << 1], npc.waypoints[(npc.waypointIndex << 1) + 1], 4))
-              npc.waypointIndex += 1;
+          this.stats[30] = 3;
+          if (this.waypointIndex < (this.waypoints.length >> 1)) {
+            this.loops = true;
+            this.moveToward(this.waypoints[this.waypointIndex << 1], this.waypoints[(this.waypointIndex << 1) + 1]);
+            if (this.isNear(this.waypoints[this.waypointIndex << 1], this.waypoints[(this.waypointIndex << 1) + 1], 4))
+              this.waypointIndex += 1;
           }
           else {
-            npc.stats[15] = 0;
-            npc.setAnimation(0 + npc.facingY);
-            npc.waypointIndex = 0;
-            npc.runScript();
+            this.stats[15] = 0;
+            this.setAnimation(0 + this.facingY);
+            this.waypointIndex = 0;
+            this.runScript();
           }
           break;
         case 4:
           if (isFinished) {
             pendingAttack = true;
-            npc.setAnimation(1);
-            npc.stats[15] = 0;
+            this.setAnimation(1);
+            this.stats[15] = 0;
             return;
           }
           break;
         case 5:
           if (isFinished) {
             pendingAttack = true;
-            npc.setAnimation(1);
-            npc.stats[15] = 0;
-            npc.stats[28] = 0;
+            this.setAnimation(1);
+            this.stats[15] = 0;
+            this.stats[28] = 0;
             return;
           }
           break;
         case 6:
-          npc.stats[30] = 6;
+          this.stats[30] = 6;
           if (isFinished) {
-            npc.stats[15] = 0;
-            npc.frame = 0;
-            npc.frameTick = 0;
-            npc.runScript();
+            this.stats[15] = 0;
+            this.frame = 0;
+            this.frameTick = 0;
+            this.runScript();
             return;
           }break;
         case 7:
-          if (npc.stats[28] == 3) break;
-          int length = (GameCanvas.altEntryTable[npc.stats[26] * 6 + 2] & 0xFF) << 8 | GameCanvas.altEntryTable[(npc.stats[26] * 6 + 2 + 1)] & 0xFF;
-          if (npc.stats[27] >= length) {
-            npc.stats[27] = 0;
+          if (this.stats[28] == 3) break;
+          int length = (GameCanvas.altEntryTable[this.stats[26] * 6 + 2] & 0xFF) << 8 | GameCanvas.altEntryTable[(this.stats[26] * 6 + 2 + 1)] & 0xFF;
+          if (this.stats[27] >= length) {
+            this.stats[27] = 0;
           }
-          int recordOffset = (GameCanvas.altEntryTable[(npc.stats[26] * 6)] & 0xFF) << 8 | GameCanvas.altEntryTable[(npc.stats[26] * 6 + 1)] & 0xFF;
-          GameCanvas.processEntry(recordOffset, GameCanvas.altEntryTable, GameCanvas.altEntryBase, npc.stats[27]);
-          if (npc.stats[15] == 3 || npc.stats[15] == 6) {
-            npc.stats[20] = 6;
+          int recordOffset = (GameCanvas.altEntryTable[(this.stats[26] * 6)] & 0xFF) << 8 | GameCanvas.altEntryTable[(this.stats[26] * 6 + 1)] & 0xFF;
+          GameCanvas.processEntry(recordOffset, GameCanvas.altEntryTable, GameCanvas.altEntryBase, this.stats[27]);
+          if (this.stats[15] == 3 || this.stats[15] == 6) {
+            this.stats[20] = 6;
           } else {
-            npc.stats[27] += 1;
-            npc.stats[20] = 6;
+            this.stats[27] += 1;
+            this.stats[20] = 6;
           }
           return;
         case 8:
-          if (npc.stats[28] == 3) {
+          if (this.stats[28] == 3) {
             break;
           }
 
-          length = (GameCanvas.altEntryTable[npc.stats[24] * 6 + 2] & 0xFF) << 8 | GameCanvas.altEntryTable[(npc.stats[24] * 6 + 2 + 1)] & 0xFF;
-          if (npc.stats[25] >= length) {
-            npc.stats[25] = 0;
+          length = (GameCanvas.altEntryTable[this.stats[24] * 6 + 2] & 0xFF) << 8 | GameCanvas.altEntryTable[(this.stats[24] * 6 + 2 + 1)] & 0xFF;
+          if (this.stats[25] >= length) {
+            this.stats[25] = 0;
           }
 
-          recordOffset = (GameCanvas.altEntryTable[(npc.stats[24] * 6)] & 0xFF) << 8 | GameCanvas.altEntryTable[(npc.stats[24] * 6 + 1)] & 0xFF;
+          recordOffset = (GameCanvas.altEntryTable[(this.stats[24] * 6)] & 0xFF) << 8 | GameCanvas.altEntryTable[(this.stats[24] * 6 + 1)] & 0xFF;
 
-          if (GameCanvas.processEntry(recordOffset, GameCanvas.altEntryTable, GameCanvas.altEntryBase, npc.stats[25])) {
-            if (npc.stats[15] == 3 || npc.stats[15] == 6) {
-              npc.stats[20] = 6;
+          if (GameCanvas.processEntry(recordOffset, GameCanvas.altEntryTable, GameCanvas.altEntryBase, this.stats[25])) {
+            if (this.stats[15] == 3 || this.stats[15] == 6) {
+              this.stats[20] = 6;
             } else {
-              npc.stats[25] += 1;
-              npc.stats[20] = 6;
+              this.stats[25] += 1;
+              this.stats[20] = 6;
             }
           } else {
-            npc.stats[16] = 7;
-            npc.stats[15] = npc.stats[30];
-            npc.stats[28] = 4;
+            this.stats[16] = 7;
+            this.stats[15] = this.stats[30];
+            this.stats[28] = 4;
           }
           return;
         }
@@ -913,62 +911,61 @@ final class Actor {
       }
       case 5:
       case 8: {
-        Actor trigger = this;
 
-        if ((trigger.flags & 0x1000) == 0) {
+        if ((this.flags & 0x1000) == 0) {
           break;
         }
         int px = Actor.player.posX;
         int py = Actor.player.posY;
 
-        if (trigger.kind == 8) {
-          if ((px < trigger.bounds[0]) || (px > trigger.bounds[2]) || (py < trigger.bounds[1]) || (py > trigger.bounds[3])) {
-            trigger.flags &= -16385;
+        if (this.kind == 8) {
+          if ((px < this.bounds[0]) || (px > this.bounds[2]) || (py < this.bounds[1]) || (py > this.bounds[3])) {
+            this.flags &= -16385;
             return;
           }
         }
         else {
           int[] bounds = new int[8];
-          if (trigger.stats[1] == 64) {
-            bounds[4] = trigger.posX + ((trigger.stats[3] << 5) / 2 << 4) + ((trigger.stats[2] << 5) / 2 << 4);
-            bounds[3] = trigger.posY - ((trigger.stats[3] << 5) / 4 << 4);
-            bounds[7] = trigger.posY + ((trigger.stats[2] << 5) / 4 << 4);
+          if (this.stats[1] == 64) {
+            bounds[4] = this.posX + ((this.stats[3] << 5) / 2 << 4) + ((this.stats[2] << 5) / 2 << 4);
+            bounds[3] = this.posY - ((this.stats[3] << 5) / 4 << 4);
+            bounds[7] = this.posY + ((this.stats[2] << 5) / 4 << 4);
           }
           else {
-            bounds[4] = trigger.posX + (((trigger.stats[1] % 8) + 1 << 5) / 2 << 4) + (((trigger.stats[1] / 8) + 1 << 5) / 2 << 4);
-            bounds[3] = trigger.posY - (((trigger.stats[1] % 8) + 1 << 5) / 4 << 4);
-            bounds[7] = trigger.posY + (((trigger.stats[1] / 8) + 1 << 5) / 4 << 4);
+            bounds[4] = this.posX + (((this.stats[1] % 8) + 1 << 5) / 2 << 4) + (((this.stats[1] / 8) + 1 << 5) / 2 << 4);
+            bounds[3] = this.posY - (((this.stats[1] % 8) + 1 << 5) / 4 << 4);
+            bounds[7] = this.posY + (((this.stats[1] / 8) + 1 << 5) / 4 << 4);
           }
 
-          if ((px < trigger.posX) || (px > bounds[4]) || (py < bounds[3]) || (py > bounds[7])) {
-            trigger.flags &= -16385;
+          if ((px < this.posX) || (px > bounds[4]) || (py < bounds[3]) || (py > bounds[7])) {
+            this.flags &= -16385;
             return;
           }
 
-          if (trigger.stats[1] == 64) {
-            bounds[0] = trigger.posX;
-            bounds[1] = trigger.posY;
-            bounds[2] = trigger.posX + ((trigger.stats[3] << 5) / 2 << 4);
-            bounds[5] = trigger.posY - ((trigger.stats[3] << 5) / 4 << 4) + ((trigger.stats[2] << 5) / 4 << 4);
-            bounds[6] = trigger.posX + ((trigger.stats[2] << 5) / 2 << 4);
+          if (this.stats[1] == 64) {
+            bounds[0] = this.posX;
+            bounds[1] = this.posY;
+            bounds[2] = this.posX + ((this.stats[3] << 5) / 2 << 4);
+            bounds[5] = this.posY - ((this.stats[3] << 5) / 4 << 4) + ((this.stats[2] << 5) / 4 << 4);
+            bounds[6] = this.posX + ((this.stats[2] << 5) / 2 << 4);
           }
           else
           {
-            bounds[0] = trigger.posX;
-            bounds[1] = trigger.posY;
-            bounds[2] = trigger.posX + (((trigger.stats[1] % 8) + 1 << 5) / 2 << 4);
-            bounds[5] = trigger.posY - (((trigger.stats[1] % 8) + 1 << 5) / 4 << 4) + (((trigger.stats[1] / 8) + 1 << 5) / 4 << 4);
-            bounds[6] = trigger.posX + (((trigger.stats[1] / 8) + 1 << 5) / 2 << 4);
+            bounds[0] = this.posX;
+            bounds[1] = this.posY;
+            bounds[2] = this.posX + (((this.stats[1] % 8) + 1 << 5) / 2 << 4);
+            bounds[5] = this.posY - (((this.stats[1] % 8) + 1 << 5) / 4 << 4) + (((this.stats[1] / 8) + 1 << 5) / 4 << 4);
+            bounds[6] = this.posX + (((this.stats[1] / 8) + 1 << 5) / 2 << 4);
           }
 
           if (!isInsideConvex(px, py, bounds)) {
-            trigger.flags &= -16385;
+            this.flags &= -16385;
             return;
           }
         }
 
         if (GameCanvas.gameState[0] != 2)
-          trigger.stepMovement();
+          this.stepMovement();
         return;
       }
       default:
@@ -1046,25 +1043,23 @@ final class Actor {
       if ((GameCanvas.gameState[0] == 10) || (GameCanvas.gameState[0] == 4) || (GameCanvas.gameState[0] == 5) || (GameCanvas.gameState[0] == 6) || (GameCanvas.gameState[0] == 7)) {
         this.frameTick -= 1;
       }
-      Graphics _g = g;
-      Actor _this = this;
-      int sx = _this.posX + GameCanvas.scrollX >> 4;
-      int sy = _this.posY + GameCanvas.scrollY >> 4;
+      int sx = this.posX + GameCanvas.scrollX >> 4;
+      int sy = this.posY + GameCanvas.scrollY >> 4;
 
       GameCanvas.drawingNpc = true;
-      GameCanvas.colorRed = _this.stats;
-      if ((_this.kind == 3) && (scriptStep == 1)) {
+      GameCanvas.colorRed = this.stats;
+      if ((this.kind == 3) && (scriptStep == 1)) {
         sx = 0;
         sy = 0;
       }
-      _this.animateAndDraw(_g, sx, sy, _this.facingX, 0, 0);
+      this.animateAndDraw(g, sx, sy, this.facingX, 0, 0);
       GameCanvas.drawingNpc = false;
-      if (_this.kind == 4) {
-        if ((alerted) && (focusActor.serial == _this.serial)) {
-          _this.stats[34] -= 1;
-          GameCanvas.background2.animateAndDraw(_g, sx, sy - 60, player.facingX, 0, 0);
+      if (this.kind == 4) {
+        if ((alerted) && (focusActor.serial == this.serial)) {
+          this.stats[34] -= 1;
+          GameCanvas.background2.animateAndDraw(g, sx, sy - 60, player.facingX, 0, 0);
 
-          if (_this.stats[34] == 0) {
+          if (this.stats[34] == 0) {
             switch (GameCanvas.background2.animIndex) {
             case 25:
             case 26:
@@ -1079,44 +1074,44 @@ final class Actor {
             }
           }
         }
-        else if ((_this.stats[28] == 2) && (GameCanvas.gameState[0] != 5)) {
-          _this.overlay.animateAndDraw(_g, sx, sy - 60, 1 - _this.facingX, 0, 0);
-          if (_this.stats[34] > 0) _this.stats[34] -= 1;
+        else if ((this.stats[28] == 2) && (GameCanvas.gameState[0] != 5)) {
+          this.overlay.animateAndDraw(g, sx, sy - 60, 1 - this.facingX, 0, 0);
+          if (this.stats[34] > 0) this.stats[34] -= 1;
         }
         else {
-          _this.stats[34] = 3;
+          this.stats[34] = 3;
         }
 
-        if (focusSerial == _this.serial) {
+        if (focusSerial == this.serial) {
           if (((GameCanvas.gameState[0] != 3) && (GameCanvas.gameState[0] != 2) && (GameCanvas.gameState[0] == 0) && ((mode == 0) || (mode == 1))) || ((GameCanvas.gameState[0] == 1) && (GameCanvas.gameState[6] == -2)))
           {
-            if (_this.facingX == 1) {
-              GameCanvas.iconSprites.drawFrame(_g, 39 + GameCanvas.frameCounter % 5, sx, sy - 44, 0, 0, 0);
+            if (this.facingX == 1) {
+              GameCanvas.iconSprites.drawFrame(g, 39 + GameCanvas.frameCounter % 5, sx, sy - 44, 0, 0, 0);
             }
             else {
-              GameCanvas.iconSprites.drawFrame(_g, 34 + GameCanvas.frameCounter % 5, sx, sy - 44, 0, 0, 0);
+              GameCanvas.iconSprites.drawFrame(g, 34 + GameCanvas.frameCounter % 5, sx, sy - 44, 0, 0, 0);
             }
           }
         }
-        else if ((_this.highlighted) && (GameCanvas.saveData[2159] == 1)) {
-          GameCanvas.iconSprites.drawFrame(_g, 9 + GameCanvas.frameCounter % 5, sx, sy - 60, 0, 0, 0);
+        else if ((this.highlighted) && (GameCanvas.saveData[2159] == 1)) {
+          GameCanvas.iconSprites.drawFrame(g, 9 + GameCanvas.frameCounter % 5, sx, sy - 60, 0, 0, 0);
         }
 
       }
 
-      if (_this.kind == 3) {
+      if (this.kind == 3) {
         if ((GameCanvas.saveData[36] >= 70) && (GameCanvas.difficulty2 != 6))
         {
-          GameCanvas.spriteSheet.drawFrame(_g, 306 + GameCanvas.frameCounter % 5, sx, sy - 60, 0, 0, 0);
+          GameCanvas.spriteSheet.drawFrame(g, 306 + GameCanvas.frameCounter % 5, sx, sy - 60, 0, 0, 0);
         }
 
-        if ((mode == 0) && (_this.animIndex != 56) && (GameCanvas.difficulty2 != 6)) {
+        if ((mode == 0) && (this.animIndex != 56) && (GameCanvas.difficulty2 != 6)) {
           if (GameCanvas.saveData[37] >= 70) {
-            GameCanvas.spriteSheet.drawFrame(_g, 353, sx, sy - 60, 0, 0, 0);
+            GameCanvas.spriteSheet.drawFrame(g, 353, sx, sy - 60, 0, 0, 0);
           } else if (GameCanvas.saveData[35] >= 70)
-            GameCanvas.spriteSheet.drawFrame(_g, 352, sx, sy - 60, 0, 0, 0);
+            GameCanvas.spriteSheet.drawFrame(g, 352, sx, sy - 60, 0, 0, 0);
           else if (GameCanvas.saveData[34] >= 75) {
-            GameCanvas.spriteSheet.drawFrame(_g, 354, sx, sy - 60, 0, 0, 0);
+            GameCanvas.spriteSheet.drawFrame(g, 354, sx, sy - 60, 0, 0, 0);
           }
 
         }
@@ -1135,7 +1130,7 @@ final class Actor {
               ticksIdle = 200;
 
               if (mode == 6)
-                GameCanvas.cameraTarget.animateAndDraw(_g, sx, sy - 60, focusActor.facingX, 0, 0);
+                GameCanvas.cameraTarget.animateAndDraw(g, sx, sy - 60, focusActor.facingX, 0, 0);
               break;
             default:
               break;
