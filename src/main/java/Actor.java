@@ -1117,7 +1117,6 @@ final class Actor {
         }
 
         if (focusSerial >= 0) {
-          Object unusedTarget = null;
           int index = -1;
           if ((index = GameCanvas.indexOfUnitType(focusSerial)) > -1) {
             Actor focused = GameCanvas.sprites[index];

@@ -388,7 +388,6 @@ public final class ScriptEngine {
         if ((visible = GameCanvas.menuState2[3]) > count) {
             visible = count;
         }
-        int unusedA = 0;
         int top;
         if (GameCanvas.currentScreen == 3) {
             top = 110 - (count * 15 >> 1);
@@ -403,10 +402,6 @@ public final class ScriptEngine {
             default:
                 break;
         }
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
         GameCanvas.mainFont.setStyle(1);
         // The box is drawn only on a full repaint. textBounds keeps its packed bounds for repaints
         // that only move the selection.
@@ -427,7 +422,6 @@ public final class ScriptEngine {
             graphics.fillRect(boxX + 1, boxY, boxW - 2, boxH + 5);
         }
         for (int row = 0; row < visible; row++) {
-            int unusedRow = 0;
             int textX;
             if (GameCanvas.menuState2[0] != 6 && GameCanvas.menuCounters[0] != 22) {
                 textX = 88;
@@ -1116,7 +1110,6 @@ public final class ScriptEngine {
                     }
                     case 13: {
                         pos++;
-                        int unusedA = 0;
                         GameCanvas.cursorOffsetX = (short) ((GameCanvas.scriptData[pos + 1] & 0xff) << 8 | GameCanvas.scriptData[pos] & 0xff);
                         pos += 2;
                         GameCanvas.cursorOffsetY = (short) ((GameCanvas.scriptData[pos + 1] & 0xff) << 8 | GameCanvas.scriptData[pos] & 0xff);
@@ -1166,14 +1159,11 @@ public final class ScriptEngine {
                     case 31: {
                         // Arguments are read past and ignored: four bytes for 31, two bytes for
                         // 32.
-                        int unusedA = 0;
                         pos += 2;
-                        int unusedB = 0;
                         pos += 2;
                         break;
                     }
                     case 32: {
-                        int unusedA = 0;
                         pos += 2;
                         break;
                     }
@@ -1310,7 +1300,6 @@ public final class ScriptEngine {
                         break;
                     }
                     case 54: {
-                        int unusedA = 0;
                         short x1 = (short) ((GameCanvas.scriptData[pos + 1] & 0xff) << 8 | GameCanvas.scriptData[pos] & 0xff);
                         pos += 2;
                         short y1 = (short) ((GameCanvas.scriptData[pos + 1] & 0xff) << 8 | GameCanvas.scriptData[pos] & 0xff);
@@ -2094,7 +2083,6 @@ public final class ScriptEngine {
                 break;
             }
             case 157: {
-                int unusedA = 0;
                 int mask;
                 // Bits are numbered 1 to 8 within one flag byte, so 3 gives mask 4. Any other bit
                 // number changes nothing and tests as false.
@@ -2109,7 +2097,6 @@ public final class ScriptEngine {
                 break;
             }
             case 158: {
-                int unusedA = 0;
                 int mask;
                 if (arg2 <= 8 && arg2 >= 1) {
                     mask = 1 << (arg2 - 1);
@@ -2122,7 +2109,6 @@ public final class ScriptEngine {
                 break;
             }
             case 159: {
-                int unusedA = 0;
                 int result = 0;
                 int mask;
                 if (arg2 <= 8 && arg2 >= 1) {
@@ -2223,7 +2209,6 @@ public final class ScriptEngine {
                 break;
             }
             case 204: {
-                int unusedA = 0;
                 int result = 0;
                 int mask;
                 if (arg2 <= 8 && arg2 >= 1) {
@@ -2496,7 +2481,6 @@ public final class ScriptEngine {
                 Sprite.target.attrs[34] = 3;
                 Sprite.sourceX = GameCanvas.stepTable[entryOffset + 5];
                 Sprite.sourceY = GameCanvas.stepTable[entryOffset + 6];
-                int unusedZero = 0;
                 int moodChange = GameCanvas.stepTable[entryOffset + 7];
                 int combined;
                 // For slot 105, a rise that would cross from zero or below to above zero stops at
@@ -2800,8 +2784,6 @@ public final class ScriptEngine {
                     }
                 }
                 System.gc();
-                int unusedL1 = 0;
-                int unusedL2 = 0;
                 // Frame = variant + 16 × flags[1]. Layer bases follow flags[0] as in loadScene.
                 setTileFrame((GameCanvas.flags[0] == 0 ? 36 : 60) + GameCanvas.flags[2],
                         GameCanvas.flags[3] + (GameCanvas.flags[1] << 4));
@@ -2848,7 +2830,6 @@ public final class ScriptEngine {
                 break;
             }
             case 200: {
-                int unusedA = 0;
                 if (arg1 == 0) {
                     // Amount = 300 + 3 × (flags[44] + flags[40]), so 10 and 20 give 390. Paying
                     // through opcode 152 keeps the cash clamp.
@@ -3032,7 +3013,6 @@ public final class ScriptEngine {
                 break;
             }
             case 108: {
-                int unusedA = 0;
                 int talker;
                 // Falls back to the last talk partner when none is current. With neither, nothing
                 // happens.
@@ -3395,7 +3375,6 @@ public final class ScriptEngine {
                 // the top.
                 if (arg2 == 9999) {
                     int moodIndex = 150 + GameCanvas.specialIds[2] * 19;
-                    int unusedA = 0;
                     switch (arg1) {
                         case 0: {
                             int sum;
@@ -3441,7 +3420,6 @@ public final class ScriptEngine {
                 // before the byte cast wraps. For example, 90 + 50 becomes 101, then 100 with mark
                 // 1. Dropping below 0 gives 0 with mark 2. Adding zero also sets mark 2.
                 if (arg2 >= 34 && arg2 <= 45) {
-                    int unusedB = 0;
                     switch (arg1) {
                         case 0: {
                             int sum;
@@ -3732,14 +3710,12 @@ public final class ScriptEngine {
                 } else if (arg1 == 8) {
                     GameCanvas.flags[arg3] = 0;
                 } else if (arg1 == 9) {
-                    int unusedA = 0;
                     int boosted;
                     if ((boosted = GameCanvas.flags[arg2] + 10) > 99) {
                         boosted = 99;
                     }
                     GameCanvas.flags[arg3] = (byte) boosted;
                 } else if (arg1 == 10) {
-                    int unusedA = 0;
                     int reduced;
                     if ((reduced = GameCanvas.flags[arg2] - 10) < 1) {
                         reduced = 1;
@@ -3819,7 +3795,6 @@ public final class ScriptEngine {
                 break;
             }
             case 154: {
-                Object unused = null;
                 if (arg1 != -1) {
                     Sprite sprite;
                     // With an id, that sprite becomes the talk target. With -1 the current
@@ -3895,10 +3870,8 @@ public final class ScriptEngine {
         int minY = -(GameCanvas.mapHeight - GameCanvas.viewHeight - GameCanvas.hudHeight << 4);
         if (GameCanvas.cameraRecenter == 1 && GameCanvas.menuCounters[0] != 1) {
             if (Sprite.spriteCount >= 1) {
-                int unusedCount = 0;
                 int bestA = -1;
                 int bestDistA = -1;
-                int unusedDist = 0;
                 // prefer the nearest zone of kind 0, then 1, then 2 that contains the player
                 for (int index = 0; index < Sprite.spriteCount; index++) {
                     int distance = distanceSquared(Sprite.spriteX[index], Sprite.spriteY[index], Sprite.player.x,
@@ -4266,7 +4239,6 @@ public final class ScriptEngine {
      * or the record is shorter than 2213 bytes. A failed close is ignored.
      */
     public static boolean saveDataBytes(int[] indices, byte[] data) {
-        Object unused = null;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("NYNights2", true);
