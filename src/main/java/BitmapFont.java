@@ -234,7 +234,6 @@ final class BitmapFont {
 
     final boolean drawLineAt(Graphics graphics, String text, int x, int y, int width, int flags, int line, int lines) {
         boolean result = true;
-        int unused = 0;
         int lineHeight = leading + (glyphHeight[0] & 255);
 
         if ((flags & 0x20) != 0) {
@@ -305,8 +304,6 @@ final class BitmapFont {
     static String expandTokens(String text) {
         String slot1 = "";
         String slot2 = "";
-        Object unusedA = null;
-        Object unusedB = null;
         int index;
         String value;
 
@@ -336,7 +333,6 @@ final class BitmapFont {
             }
             char[] chars = new char[length + 256];
             int outLen = 0;
-            Object unusedC = null;
             int flagOne = -1;
             int flagTwo = -1;
             int flagThree = -1;
@@ -889,148 +885,119 @@ final class BitmapFont {
     }
 
     public final void drawComposite(Graphics graphics, int group, int baseX, int baseY, int flags, int unused1, int unused2) {
-        int groupIndex = group;
-        BitmapFont font = this;
         int count;
         if ((formatFlags & 2048) != 0) {
-            count = font.groupSizeBytes[groupIndex] & 255;
+            count = groupSizeBytes[group] & 255;
         } else {
-            count = font.groupSizes[groupIndex] & 65535;
+            count = groupSizes[group] & 65535;
         }
 
         for (int member = 0; member < count; member++) {
-            int flagsCopy = flags;
-            int yCopy = baseY;
-            int xCopy = baseX;
-            int memberCopy = member;
-            int groupCopy = group;
-            Graphics graphicsCopy = graphics;
-            BitmapFont self = this;
             int entryOff;
             int attr;
-            if ((self.formatFlags & 1024) != 0) {
-                entryOff = (self.charIndex[groupCopy] + memberCopy) * 6;
-                attr = self.entryTable[entryOff + 5] & 255;
+            if ((formatFlags & 1024) != 0) {
+                entryOff = (charIndex[group] + member) * 6;
+                attr = entryTable[entryOff + 5] & 255;
             } else {
-                entryOff = self.charIndex[groupCopy] + memberCopy << 2;
-                attr = self.entryTable[entryOff + 3] & 255;
+                entryOff = charIndex[group] + member << 2;
+                attr = entryTable[entryOff + 3] & 255;
             }
 
-            int glyphId = (self.entryTable[entryOff] & 255) | (attr & 192) << 2;
+            int glyphId = (entryTable[entryOff] & 255) | (attr & 192) << 2;
             int px;
             int py;
-            if ((self.formatFlags & 1024) != 0) {
-                if ((flagsCopy & 1) != 0) {
-                    px = xCopy - (short) ((self.entryTable[entryOff + 1] & 255) + ((self.entryTable[entryOff + 2] & 255) << 8));
+            if ((formatFlags & 1024) != 0) {
+                if ((flags & 1) != 0) {
+                    px = baseX - (short) ((entryTable[entryOff + 1] & 255) + ((entryTable[entryOff + 2] & 255) << 8));
                 } else {
-                    px = xCopy + (short) ((self.entryTable[entryOff + 1] & 255) + ((self.entryTable[entryOff + 2] & 255) << 8));
+                    px = baseX + (short) ((entryTable[entryOff + 1] & 255) + ((entryTable[entryOff + 2] & 255) << 8));
                 }
-                if ((flagsCopy & 2) != 0) {
-                    py = yCopy - (short) ((self.entryTable[entryOff + 3] & 255) + ((self.entryTable[entryOff + 4] & 255) << 8));
+                if ((flags & 2) != 0) {
+                    py = baseY - (short) ((entryTable[entryOff + 3] & 255) + ((entryTable[entryOff + 4] & 255) << 8));
                 } else {
-                    py = yCopy + (short) ((self.entryTable[entryOff + 3] & 255) + ((self.entryTable[entryOff + 4] & 255) << 8));
+                    py = baseY + (short) ((entryTable[entryOff + 3] & 255) + ((entryTable[entryOff + 4] & 255) << 8));
                 }
             } else {
-                if ((flagsCopy & 1) != 0) {
-                    px = xCopy - self.entryTable[entryOff + 1];
+                if ((flags & 1) != 0) {
+                    px = baseX - entryTable[entryOff + 1];
                 } else {
-                    px = xCopy + self.entryTable[entryOff + 1];
+                    px = baseX + entryTable[entryOff + 1];
                 }
-                if ((flagsCopy & 2) != 0) {
-                    py = yCopy - self.entryTable[entryOff + 2];
+                if ((flags & 2) != 0) {
+                    py = baseY - entryTable[entryOff + 2];
                 } else {
-                    py = yCopy + self.entryTable[entryOff + 2];
+                    py = baseY + entryTable[entryOff + 2];
                 }
             }
 
-            if ((flagsCopy & 1) != 0) {
-                px -= self.glyphWidth[glyphId] & 255;
+            if ((flags & 1) != 0) {
+                px -= glyphWidth[glyphId] & 255;
             }
-            if ((flagsCopy & 2) != 0) {
-                py -= self.glyphHeight[glyphId] & 255;
+            if ((flags & 2) != 0) {
+                py -= glyphHeight[glyphId] & 255;
             }
 
             if (GameConfig.layeredMode) {
                 int paletteBase = GameConfig.appearance[1] << 4;
                 if (GameConfig.appearance[0] == 0) {
                     if (glyphId >= 0 && glyphId < 3) {
-                        BitmapFont font2 = GameFonts.sprites[36 + GameConfig.appearance[2]];
-                        int paletteValue = GameConfig.appearance[3] + paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[36 + GameConfig.appearance[2]].drawFrame(graphicsCopy, glyphId, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[36 + GameConfig.appearance[2]];
+                        partFont.currentPalette = GameConfig.appearance[3] + paletteBase;
+                        GameFonts.sprites[36 + GameConfig.appearance[2]].drawFrame(graphics, glyphId, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 3 && glyphId < 6) {
-                        BitmapFont font2 = GameFonts.sprites[42 + GameConfig.partMapMain[GameConfig.appearance[4] << 1]];
-                        int paletteValue = GameConfig.appearance[5] + paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[42 + GameConfig.partMapMain[GameConfig.appearance[4] << 1]].drawFrame(graphicsCopy, glyphId - 3, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[42 + GameConfig.partMapMain[GameConfig.appearance[4] << 1]];
+                        partFont.currentPalette = GameConfig.appearance[5] + paletteBase;
+                        GameFonts.sprites[42 + GameConfig.partMapMain[GameConfig.appearance[4] << 1]].drawFrame(graphics, glyphId - 3, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 6 && glyphId < 19) {
-                        BitmapFont font2 = GameFonts.sprites[48 + GameConfig.partMapMain[(GameConfig.appearance[4] << 1) + 1]];
-                        int paletteValue = GameConfig.appearance[5] + paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[48 + GameConfig.partMapMain[(GameConfig.appearance[4] << 1) + 1]].drawFrame(graphicsCopy, glyphId - 6, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[48 + GameConfig.partMapMain[(GameConfig.appearance[4] << 1) + 1]];
+                        partFont.currentPalette = GameConfig.appearance[5] + paletteBase;
+                        GameFonts.sprites[48 + GameConfig.partMapMain[(GameConfig.appearance[4] << 1) + 1]].drawFrame(graphics, glyphId - 6, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 19 && glyphId < 27) {
-                        BitmapFont font2 = GameFonts.sprites[54 + GameConfig.appearance[6]];
-                        int paletteValue = GameConfig.appearance[7] + paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[54 + GameConfig.appearance[6]].drawFrame(graphicsCopy, glyphId - 19, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[54 + GameConfig.appearance[6]];
+                        partFont.currentPalette = GameConfig.appearance[7] + paletteBase;
+                        GameFonts.sprites[54 + GameConfig.appearance[6]].drawFrame(graphics, glyphId - 19, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 27 && glyphId < 31) {
-                        BitmapFont font2 = GameFonts.sprites[32];
-                        int paletteValue = paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[32].drawFrame(graphicsCopy, glyphId - 27, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[32];
+                        partFont.currentPalette = paletteBase;
+                        GameFonts.sprites[32].drawFrame(graphics, glyphId - 27, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 31) {
                         if (glyphId == 63) {
-                            GameFonts.sprites[9].drawFrame(graphicsCopy, 0, px, py, flagsCopy ^ attr & 15);
+                            GameFonts.sprites[9].drawFrame(graphics, 0, px, py, flags ^ attr & 15);
                         } else {
-                            GameFonts.sprites[33].drawFrame(graphicsCopy, glyphId - 31, px, py, flagsCopy ^ attr & 15);
+                            GameFonts.sprites[33].drawFrame(graphics, glyphId - 31, px, py, flags ^ attr & 15);
                         }
                     }
                 } else {
                     if (glyphId >= 0 && glyphId < 3) {
-                        BitmapFont font2 = GameFonts.sprites[60 + GameConfig.appearance[2]];
-                        int paletteValue = GameConfig.appearance[3] + paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[60 + GameConfig.appearance[2]].drawFrame(graphicsCopy, glyphId, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[60 + GameConfig.appearance[2]];
+                        partFont.currentPalette = GameConfig.appearance[3] + paletteBase;
+                        GameFonts.sprites[60 + GameConfig.appearance[2]].drawFrame(graphics, glyphId, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 3 && glyphId < 7) {
-                        BitmapFont font2 = GameFonts.sprites[65 + GameConfig.partMapAlt[GameConfig.appearance[4] << 1]];
-                        int paletteValue = GameConfig.appearance[5] + paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[65 + GameConfig.partMapAlt[GameConfig.appearance[4] << 1]].drawFrame(graphicsCopy, glyphId - 3, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[65 + GameConfig.partMapAlt[GameConfig.appearance[4] << 1]];
+                        partFont.currentPalette = GameConfig.appearance[5] + paletteBase;
+                        GameFonts.sprites[65 + GameConfig.partMapAlt[GameConfig.appearance[4] << 1]].drawFrame(graphics, glyphId - 3, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 7 && glyphId < 20) {
-                        BitmapFont font2 = GameFonts.sprites[70 + GameConfig.partMapAlt[(GameConfig.appearance[4] << 1) + 1]];
-                        int paletteValue = GameConfig.appearance[5] + paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[70 + GameConfig.partMapAlt[(GameConfig.appearance[4] << 1) + 1]].drawFrame(graphicsCopy, glyphId - 7, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[70 + GameConfig.partMapAlt[(GameConfig.appearance[4] << 1) + 1]];
+                        partFont.currentPalette = GameConfig.appearance[5] + paletteBase;
+                        GameFonts.sprites[70 + GameConfig.partMapAlt[(GameConfig.appearance[4] << 1) + 1]].drawFrame(graphics, glyphId - 7, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 20 && glyphId < 29) {
-                        BitmapFont font2 = GameFonts.sprites[75 + GameConfig.appearance[6]];
-                        int paletteValue = GameConfig.appearance[7] + paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[75 + GameConfig.appearance[6]].drawFrame(graphicsCopy, glyphId - 20, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[75 + GameConfig.appearance[6]];
+                        partFont.currentPalette = GameConfig.appearance[7] + paletteBase;
+                        GameFonts.sprites[75 + GameConfig.appearance[6]].drawFrame(graphics, glyphId - 20, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 29 && glyphId < 33) {
-                        BitmapFont font2 = GameFonts.sprites[34];
-                        int paletteValue = paletteBase;
-                        BitmapFont font3 = font2;
-                        font2.currentPalette = paletteValue;
-                        GameFonts.sprites[34].drawFrame(graphicsCopy, glyphId - 29, px, py, flagsCopy ^ attr & 15);
+                        BitmapFont partFont = GameFonts.sprites[34];
+                        partFont.currentPalette = paletteBase;
+                        GameFonts.sprites[34].drawFrame(graphics, glyphId - 29, px, py, flags ^ attr & 15);
                     } else if (glyphId >= 33) {
                         if (glyphId == 69) {
-                            GameFonts.sprites[9].drawFrame(graphicsCopy, 0, px, py, flagsCopy ^ attr & 15);
+                            GameFonts.sprites[9].drawFrame(graphics, 0, px, py, flags ^ attr & 15);
                         } else {
-                            GameFonts.sprites[35].drawFrame(graphicsCopy, glyphId - 33, px, py, flagsCopy ^ attr & 15);
+                            GameFonts.sprites[35].drawFrame(graphics, glyphId - 33, px, py, flags ^ attr & 15);
                         }
                     }
                 }
             } else {
-                self.drawFrame(graphicsCopy, glyphId, px, py, flagsCopy ^ attr & 15);
+                drawFrame(graphics, glyphId, px, py, flags ^ attr & 15);
             }
         }
     }
@@ -1041,20 +1008,13 @@ final class BitmapFont {
         rendering = true;
 
         for (int member = 0; member < getFrameId(frame); member++) {
-            int unused3 = 0;
-            int unused4 = 0;
-            int unused5 = 0;
             int baseY = 0;
             int baseX = 528;
-            int memberCopy = member;
-            int frameCopy = frame;
-            Graphics graphicsCopy = graphics;
-            BitmapFont self = this;
-            int recordPos = (self.frameStarts[frameCopy] + memberCopy) * 5;
-            int lowByte = (self.frameRecords[recordPos] & 255) | (self.frameRecords[recordPos + 4] & 192) << 2;
-            int negX = 0 - self.frameRecords[recordPos + 2];
-            int negY = 0 - self.frameRecords[recordPos + 3];
-            self.drawComposite(graphicsCopy, lowByte, baseX - negX, baseY - negY, 0 ^ self.frameRecords[recordPos + 4] & 15, negX, negY);
+            int recordPos = (frameStarts[frame] + member) * 5;
+            int lowByte = (frameRecords[recordPos] & 255) | (frameRecords[recordPos + 4] & 192) << 2;
+            int negX = 0 - frameRecords[recordPos + 2];
+            int negY = 0 - frameRecords[recordPos + 3];
+            drawComposite(graphics, lowByte, baseX - negX, baseY - negY, 0 ^ frameRecords[recordPos + 4] & 15, negX, negY);
         }
 
         rendering = false;
@@ -1069,7 +1029,6 @@ final class BitmapFont {
         }
 
         short[] pixels = null;
-        int unused = 0;
 
         if (cachedFrames != null && cachedFrames[currentPalette] != null) {
             pixels = cachedFrames[currentPalette][glyph];
@@ -1099,7 +1058,6 @@ final class BitmapFont {
             pixels = decoded;
         }
 
-        unused = 0;
         int transform;
         if ((flags & 1) != 0) {
             if ((flags & 2) != 0) {
