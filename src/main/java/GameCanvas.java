@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Null until initState creates it, and set back to null by returnToMenu.
 	 */
-	private static CameraCapture gameState = null;
+	private static CameraCapture camera = null;
 	private static boolean introPending = true;
 	private static int screenMode;
 	private Renderer renderer = null;
@@ -56,9 +56,8 @@ public final class GameCanvas extends Canvas
 				renderer.setClip( 0, 0, Game.screenWidth, Game.screenHeight );
 				renderer.color = 1879;
 				renderer.fillRect( 0, 0, Game.screenWidth, Game.screenHeight );
-				if ( gameState.snapshot != null )
+				if ( camera.snapshot != null )
 				{
-					boxHeight = CameraCapture.imageHeight;
 					boxWidth = CameraCapture.imageWidth;
 					boxHeight = CameraCapture.imageHeight;
 					renderer.color = 16777215;
@@ -69,14 +68,14 @@ public final class GameCanvas extends Canvas
 						// starts at 95. A width of boxWidth + 1 puts the border one pixel outside
 						// the image on both sides.
 						renderer.drawRect( ( Game.screenWidth - boxWidth >> 1 ) - 1, 40 + ( ( Game.screenHeight - compactBoxHeight >> 1 ) - 1 ), boxWidth + 1, compactBoxHeight + 1 );
-						renderer.drawImage( gameState.snapshot, Game.screenWidth - boxWidth >> 1, 40 + ( Game.screenHeight - compactBoxHeight >> 1 ), 0 );
+						renderer.drawImage( camera.snapshot, Game.screenWidth - boxWidth >> 1, 40 + ( Game.screenHeight - compactBoxHeight >> 1 ), 0 );
 					}
 					else
 					{
 						// Vertical centre is shifted 40 down, e.g. 40 + ((320 - 64) >> 1) = 168,
 						// which leaves room for the title and hint text drawn above.
 						renderer.drawRect( ( Game.screenWidth - boxWidth >> 1 ) - 1, 40 + ( ( Game.screenHeight - boxHeight >> 1 ) - 1 ), boxWidth + 1, boxHeight + 1 );
-						renderer.drawImage( gameState.snapshot, Game.screenWidth - boxWidth >> 1, 40 + ( Game.screenHeight - boxHeight >> 1 ), 0 );
+						renderer.drawImage( camera.snapshot, Game.screenWidth - boxWidth >> 1, 40 + ( Game.screenHeight - boxHeight >> 1 ), 0 );
 					}
 					Game.redrawAll = true;
 					Game.clearScreen( renderer, true );
@@ -119,11 +118,11 @@ public final class GameCanvas extends Canvas
 				int keyMask;
 				switch ( keyCode )
 				{
-					case -3: // '\uFFFD'
+					case -3:
 						keyMask = 32768;
 						break;
 
-					case -1: // '\uFFFF'
+					case -1:
 						keyMask = 16384;
 						break;
 
@@ -131,11 +130,11 @@ public final class GameCanvas extends Canvas
 						keyMask = 256;
 						break;
 
-					case -5: // '\uFFFB'
+					case -5:
 						keyMask = 262144;
 						break;
 
-					case -2: // '\uFFFE'
+					case -2:
 						keyMask = 131072;
 						break;
 
@@ -143,7 +142,7 @@ public final class GameCanvas extends Canvas
 						keyMask = 64;
 						break;
 
-					case -4: // '\uFFFC'
+					case -4:
 						keyMask = 65536;
 						break;
 
@@ -179,11 +178,11 @@ public final class GameCanvas extends Canvas
 						keyMask = 512;
 						break;
 
-					case -6: // '\uFFFA'
+					case -6:
 						keyMask = 4096;
 						break;
 
-					case -7: // '\uFFF9'
+					case -7:
 						keyMask = 8192;
 						break;
 
@@ -195,11 +194,11 @@ public final class GameCanvas extends Canvas
 						keyMask = 1024;
 						break;
 
-					case 23: // '\027'
+					case 23:
 						keyMask = 524288;
 						break;
 
-					case 24: // '\030'
+					case 24:
 						keyMask = 1048576;
 						break;
 
@@ -212,11 +211,11 @@ public final class GameCanvas extends Canvas
 				// inside it they keep the snapshot and leave.
 				switch ( keyMask )
 				{
-					case 32: // ' '
+					case 32:
 					case 262144:
 						if ( screenMode != 1 )
 						{
-							gameState.capture();
+							camera.capture();
 							screenMode = 1;
 							Game.menuState = 11;
 						}
@@ -228,16 +227,16 @@ public final class GameCanvas extends Canvas
 								// returned slot. Any other case overwrites the current slot.
 								if ( Game.photoCount != 0 )
 								{
-									Game.photoSlot = Game.addPhoto( gameState.snapshot );
+									Game.photoSlot = Game.addPhoto( camera.snapshot );
 								}
 								else
 								{
-									Game.savePhoto( gameState.snapshot, Game.photoSlot );
+									Game.savePhoto( camera.snapshot, Game.photoSlot );
 								}
 							}
 							else
 							{
-								Game.savePhoto( gameState.snapshot, Game.photoSlot );
+								Game.savePhoto( camera.snapshot, Game.photoSlot );
 							}
 							returnToMenu();
 						}
@@ -255,7 +254,7 @@ public final class GameCanvas extends Canvas
 						{
 							screenMode = 2;
 							introPending = true;
-							gameState.snapshot = null;
+							camera.snapshot = null;
 							Game.menuState = 15;
 							setFullScreenMode( true );
 						}
@@ -264,9 +263,9 @@ public final class GameCanvas extends Canvas
 					default:
 						break;
 				}
-				// returnToMenu may have nulled gameState just above. Capture stays active in every
+				// returnToMenu may have nulled camera just above. Capture stays active in every
 				// mode except the preview.
-				if ( gameState != null )
+				if ( camera != null )
 				{
 					CameraCapture.setActive( screenMode != 1 );
 				}
@@ -284,9 +283,9 @@ public final class GameCanvas extends Canvas
 	{
 		// The camera is released before the reference is dropped. serviceRepaints forces the blank
 		// mode-0 frame to paint before the display switches away.
-		gameState.snapshot = null;
-		gameState.release();
-		gameState = null;
+		camera.snapshot = null;
+		camera.release();
+		camera = null;
 		screenMode = 0;
 		repaint();
 		serviceRepaints();
@@ -300,21 +299,19 @@ public final class GameCanvas extends Canvas
 		paused = false;
 		if ( screenMode == 2 )
 		{
-			screenMode = 2;
 			introPending = true;
 		}
 		if ( screenMode == 1 )
 		{
-			screenMode = 1;
 			introPending = true;
 		}
 		// Only the first call, or the first after returnToMenu, builds a CameraCapture, and it
 		// always starts on the splash.
-		if ( gameState == null )
+		if ( camera == null )
 		{
 			screenMode = 2;
 			introPending = true;
-			gameState = new CameraCapture( this );
+			camera = new CameraCapture( this );
 		}
 		repaint();
 	}
@@ -326,7 +323,7 @@ public final class GameCanvas extends Canvas
 			// Waits 700 ms before reinitialising a canvas that was hidden.
 			Thread.sleep( 700L );
 		}
-		catch ( Exception _ex )
+		catch ( Exception e )
 		{
 		}
 		if ( paused )
@@ -364,7 +361,7 @@ public final class GameCanvas extends Canvas
 		{
 			Thread.sleep( 1000L );
 		}
-		catch ( Exception _ex )
+		catch ( Exception e )
 		{
 		}
 	}

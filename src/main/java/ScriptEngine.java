@@ -2450,22 +2450,21 @@ public final class ScriptEngine {
                 // record, so the gap to the next slot is its number of variants: starts 4 and 7
                 // give 3.
                 byte tableBase = GameCanvas.stepTable[GameCanvas.stepTable.length - 1];
-                int currentSlot = stepSlot;
                 int stepSize = 1;
-                if (currentSlot < GameCanvas.stepTable[GameCanvas.stepTable.length - 1] - 1) {
-                    stepSize = (GameCanvas.stepTable[currentSlot + 1] & 0xff)
-                            - (GameCanvas.stepTable[currentSlot] & 0xff);
+                if (stepSlot < GameCanvas.stepTable[GameCanvas.stepTable.length - 1] - 1) {
+                    stepSize = (GameCanvas.stepTable[stepSlot + 1] & 0xff)
+                            - (GameCanvas.stepTable[stepSlot] & 0xff);
                 }
                 byte variant;
                 // Each call for the same specialIds[1] and slot moves to the next variant, then
                 // stays on the last: 1, 2, 3, 3, and so on. With specialIds[1] at -1 or a negative
                 // slot, variant 1 is used.
-                if (GameCanvas.specialIds[1] > -1 && currentSlot > -1) {
-                    GameCanvas.variantCounts[GameCanvas.specialIds[1]][currentSlot]++;
-                    if (GameCanvas.variantCounts[GameCanvas.specialIds[1]][currentSlot] >= stepSize) {
-                        GameCanvas.variantCounts[GameCanvas.specialIds[1]][currentSlot] = (byte) stepSize;
+                if (GameCanvas.specialIds[1] > -1 && stepSlot > -1) {
+                    GameCanvas.variantCounts[GameCanvas.specialIds[1]][stepSlot]++;
+                    if (GameCanvas.variantCounts[GameCanvas.specialIds[1]][stepSlot] >= stepSize) {
+                        GameCanvas.variantCounts[GameCanvas.specialIds[1]][stepSlot] = (byte) stepSize;
                     }
-                    variant = GameCanvas.variantCounts[GameCanvas.specialIds[1]][currentSlot];
+                    variant = GameCanvas.variantCounts[GameCanvas.specialIds[1]][stepSlot];
                 } else {
                     variant = 1;
                 }
