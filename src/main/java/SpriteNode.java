@@ -10,7 +10,7 @@ final class SpriteNode {
 	int x;
 	int y;
 	int flags;
-	g sheet;
+	Sprite sheet;
 	int animIndex;
 	int frame;
 	int tick;
@@ -20,7 +20,7 @@ final class SpriteNode {
 	SpriteNode() {
 	}
 
-	SpriteNode(final g sheet, final int x, final int y, final SpriteNode parent) {
+	SpriteNode(final Sprite sheet, final int x, final int y, final SpriteNode parent) {
 		// The pixel coordinates are shifted into 8.8 fixed point; a value of 3 is stored as 768.
 		this.x = (x << 8);
 		this.y = (y << 8);
@@ -42,12 +42,12 @@ final class SpriteNode {
 		if (this.animIndex < 0) {
 			return true;
 		}
-		if (this.frame != (this.sheet.f[this.animIndex] & 0xFF) - 1) {
+		if (this.frame != (this.sheet.animFrameCounts[this.animIndex] & 0xFF) - 1) {
 			return false;
 		}
 		final int duration;
 		// A frame with a duration of 0 counts as finished right away.
-		if ((duration = this.sheet.a_3(this.animIndex, this.frame)) != 0 && this.tick != duration - 1) {
+		if ((duration = this.sheet.getPartAttr(this.animIndex, this.frame)) != 0 && this.tick != duration - 1) {
 			return false;
 		}
 		return true;
@@ -55,8 +55,8 @@ final class SpriteNode {
 
 	final int animLength(final int n) {
 		int total = 0;
-		for (int frames = this.sheet.f[n] & 0xFF, i = 0; i < frames; ++i) {
-			total += this.sheet.a_3(n, i);
+		for (int frames = this.sheet.animFrameCounts[n] & 0xFF, i = 0; i < frames; ++i) {
+			total += this.sheet.getPartAttr(n, i);
 		}
 		return total;
 	}
@@ -78,15 +78,15 @@ final class SpriteNode {
 		// A negative tick means the node draws a single image: animIndex selects a module if it is
 		// 0 or more, otherwise frame selects a frame.
 		if (this.tick >= 0) {
-			this.sheet.a(graphics, this.animIndex, this.frame, sx, sy, this.flags, 0, 0);
+			this.sheet.drawSequence(graphics, this.animIndex, this.frame, sx, sy, this.flags, 0, 0);
 			return;
 		}
 		if (this.animIndex >= 0) {
-			this.sheet.a(graphics, -1, this.animIndex, sx, sy, this.flags);
+			this.sheet.drawPart(graphics, -1, this.animIndex, sx, sy, this.flags);
 			return;
 		}
 		if (this.frame >= 0) {
-			this.sheet.a(graphics, -1, this.frame, sx, sy, this.flags, 0, 0);
+			this.sheet.drawSequence(graphics, -1, this.frame, sx, sy, this.flags, 0, 0);
 		}
 	}
 
@@ -96,32 +96,32 @@ final class SpriteNode {
 		// Unlike draw, this ignores parent offsets.
 		pos[0] = this.x >> 8;
 		pos[1] = this.y >> 8;
-		final g sheet = this.sheet;
-		final int frameIndex = (sheet.b_2[this.animIndex] + this.frame) * 5;
-		final int frameId = sheet.g_3[frameIndex] & 0xFF;
+		final Sprite sheet = this.sheet;
+		final int frameIndex = (sheet.animFrameOffsets[this.animIndex] + this.frame) * 5;
+		final int frameId = sheet.animFrameData[frameIndex] & 0xFF;
 		// Flag bit 1 mirrors the horizontal offsets.
 		if ((this.flags & 1) != 0) {
-			pos[0] -= sheet.g_3[frameIndex + 2];
+			pos[0] -= sheet.animFrameData[frameIndex + 2];
 		} else {
-			pos[0] += sheet.g_3[frameIndex + 2];
+			pos[0] += sheet.animFrameData[frameIndex + 2];
 		}
-		pos[1] += sheet.g_3[frameIndex + 3];
-		final int parts = sheet.c_10[frameId] & 0xFF;
+		pos[1] += sheet.animFrameData[frameIndex + 3];
+		final int parts = sheet.partCounts[frameId] & 0xFF;
 		for (int i = 0; i < parts; ++i) {
-			final int part = sheet.a_3[frameId] + i << 2;
-			final int high = sheet.e_2[part + 3] & 0xFF;
+			final int part = sheet.partOffsets[frameId] + i << 2;
+			final int high = sheet.partData[part + 3] & 0xFF;
 			// The top two bits of the fourth byte extend the module index to 10 bits.
-			final int module = (sheet.e_2[part] & 0xFF) | (high & 0xC0) << 2;
-			final int width = sheet.a_2[module] & 0xFF;
-			final int height = sheet.b[module] & 0xFF;
+			final int module = (sheet.partData[part] & 0xFF) | (high & 0xC0) << 2;
+			final int width = sheet.frameWidths[module] & 0xFF;
+			final int height = sheet.frameHeights[module] & 0xFF;
 			if (width <= 0 || height <= 0) {
 				if (n == 0) {
 					if ((this.flags & 1) != 0) {
-						pos[0] -= sheet.e_2[part + 1];
+						pos[0] -= sheet.partData[part + 1];
 					} else {
-						pos[0] += sheet.e_2[part + 1];
+						pos[0] += sheet.partData[part + 1];
 					}
-					pos[1] += sheet.e_2[part + 2];
+					pos[1] += sheet.partData[part + 2];
 					return pos;
 				}
 				--n;
@@ -139,7 +139,7 @@ final class SpriteNode {
 		}
 		final int duration;
 		// A frame with a duration of 0 holds the animation still.
-		if ((duration = this.sheet.a_3(this.animIndex, this.frame)) == 0) {
+		if ((duration = this.sheet.getPartAttr(this.animIndex, this.frame)) == 0) {
 			return;
 		}
 		++this.tick;
@@ -149,7 +149,7 @@ final class SpriteNode {
 		this.tick = 0;
 		++this.frame;
 		// Animations loop back to frame 0.
-		if (this.frame >= (this.sheet.f[this.animIndex] & 0xFF)) {
+		if (this.frame >= (this.sheet.animFrameCounts[this.animIndex] & 0xFF)) {
 			this.frame = 0;
 		}
 	}
@@ -161,24 +161,24 @@ final class SpriteNode {
 		}
 		if (this.sheet != null) {
 			if (this.tick >= 0) {
-				final g sheet = this.sheet;
-				final int frameIndex = (sheet.b_2[this.animIndex] + this.frame) * 5;
-				final int frameId = sheet.g_3[frameIndex] & 0xFF;
+				final Sprite sheet = this.sheet;
+				final int frameIndex = (sheet.animFrameOffsets[this.animIndex] + this.frame) * 5;
+				final int frameId = sheet.animFrameData[frameIndex] & 0xFF;
 				final int offsetX;
 				if ((this.flags & 1) != 0) {
-					offsetX = sheet.g_3[frameIndex + 2];
+					offsetX = sheet.animFrameData[frameIndex + 2];
 				} else {
-					offsetX = -sheet.g_3[frameIndex + 2];
+					offsetX = -sheet.animFrameData[frameIndex + 2];
 				}
-				final int offsetY = -sheet.g_3[frameIndex + 3];
-				sheet.a(this.bounds, frameId, this.x, this.y, this.flags ^ sheet.g_3[frameIndex + 4] & 0xF, offsetX, offsetY);
+				final int offsetY = -sheet.animFrameData[frameIndex + 3];
+				sheet.computeBox(this.bounds, frameId, this.x, this.y, this.flags ^ sheet.animFrameData[frameIndex + 4] & 0xF, offsetX, offsetY);
 			} else if (this.animIndex >= 0) {
 				this.bounds[0] = this.x;
 				this.bounds[1] = this.y;
-				this.bounds[2] = this.x + ((this.sheet.a_2[this.animIndex] & 0xFF) << 8);
-				this.bounds[3] = this.y + ((this.sheet.b[this.animIndex] & 0xFF) << 8);
+				this.bounds[2] = this.x + ((this.sheet.frameWidths[this.animIndex] & 0xFF) << 8);
+				this.bounds[3] = this.y + ((this.sheet.frameHeights[this.animIndex] & 0xFF) << 8);
 			} else if (this.frame >= 0) {
-				this.sheet.a(this.bounds, this.frame, this.x, this.y, this.flags, 0, 0);
+				this.sheet.computeBox(this.bounds, this.frame, this.x, this.y, this.flags, 0, 0);
 			}
 		}
 		return this.bounds;
