@@ -187,7 +187,7 @@ public final class GameScreen extends Canvas implements Runnable
                     if (stateStep == 0) {
                         for (int k = 0; k < 15; k++) {
                             keyStates[k] = 0;
-                            cs = false;
+                            firePressed = false;
                         }
                         stateStep = 1;
                     }
@@ -351,7 +351,7 @@ public final class GameScreen extends Canvas implements Runnable
                         font.drawString(graphics, GloftPANI.getText(503), 64, 160 + SCROLL[scrollIndex], 17, 0);
                     }
                     // Fire opens the main menu, and stateStep -1 makes it build its entries.
-                    if (cs) {
+                    if (firePressed) {
                         stateStep = -1;
                         screenState = 6;
                         forceRedraw = true;
@@ -368,7 +368,7 @@ public final class GameScreen extends Canvas implements Runnable
                             Ui.drawMenuFrame(false, true);
                         }
                         Ui.drawConfirmDialog(false);
-                        if (cs) {
+                        if (firePressed) {
                             if (dialogChoice == 1) {
                                 forceRedraw = true;
                                 break;
@@ -435,7 +435,7 @@ public final class GameScreen extends Canvas implements Runnable
                         Ui.drawSoftkeys();
                     }
                     Ui.drawMenuFrame(false, true);
-                    if (cs || keyStates[14] < 0) {
+                    if (firePressed || keyStates[14] < 0) {
                         int choice;
                         // Map the visible entry onto the full option list.
                         if ((choice = optionSelection[0]) > 0) {
@@ -1029,7 +1029,7 @@ public final class GameScreen extends Canvas implements Runnable
                             } else if (down && actionsEnabled) {
                                 player.move(768, 768, 2, playerSprite.facing);
                             }
-                            if (cs && actionsEnabled) {
+                            if (firePressed && actionsEnabled) {
                                 queuePos = 0;
                                 if (World.selectedActor >= 0) {
                                     Actor target;
@@ -1295,7 +1295,7 @@ public final class GameScreen extends Canvas implements Runnable
                             // pressed, or event flag 0x100 is set with at least 1500 game ms since
                             // lastEventTime. Then screen 10 opens on page 24, and the flag is
                             // cleared so it triggers once.
-                            if (keyStates[14] >= 0 && ((Actor.eventFlags & 0x100) != 256 || World.gameTime - Actor.lastEventTime < 1500L) || !actionsEnabled || cs) {
+                            if (keyStates[14] >= 0 && ((Actor.eventFlags & 0x100) != 256 || World.gameTime - Actor.lastEventTime < 1500L) || !actionsEnabled || firePressed) {
                                 // The redrawNeeded seen here can only come from showNotify or an
                                 // earlier forceRedraw. Either way the pause menu opens: -2 on a
                                 // redraw, otherwise -1.
@@ -1550,7 +1550,7 @@ public final class GameScreen extends Canvas implements Runnable
                         case 13:
                             // Fire with more than one queued message shows the second one and
                             // empties the queue.
-                            if (cs) {
+                            if (firePressed) {
                                 if (Actor.messageQueue.size() > 1) {
                                     Actor.currentMessage = (String) Actor.messageQueue.elementAt(1);
                                     Actor.messageQueue.removeAllElements();
@@ -1647,13 +1647,13 @@ public final class GameScreen extends Canvas implements Runnable
                             // skip the first message, and the remembered press takes effect from
                             // frame 4.
                             if (menuCounter < 4 && size > 0) {
-                                if (!cs && keyStates[14] >= 0) {
+                                if (!firePressed && keyStates[14] >= 0) {
                                     break;
                                 }
                                 stateStep = 255;
                                 break;
                             }
-                            if (size > 0 && !cs && keyStates[14] >= 0 && stateStep != 255) {
+                            if (size > 0 && !firePressed && keyStates[14] >= 0 && stateStep != 255) {
                                 break;
                             }
                             stateStep = 0;
@@ -1714,7 +1714,7 @@ public final class GameScreen extends Canvas implements Runnable
                             int choice = -1;
                             if (redrawNeeded) {
                                 stateStep = -2;
-                            } else if (cs || keyStates[14] < 0) {
+                            } else if (firePressed || keyStates[14] < 0) {
                                 if ((choice = optionSelection[0]) == 2) {
                                     selectedIndex = 0;
                                     GloftPANI.soundEnabled = !GloftPANI.soundEnabled;
@@ -2065,7 +2065,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                                 if (stateStep < 2) {
                                     Ui.drawConfirmDialog(false);
-                                    if (cs || keyStates[14] < 0) {
+                                    if (firePressed || keyStates[14] < 0) {
                                         if (dialogChoice == 1) {
                                             stateStep = 0;
                                             pendingState = 32;
@@ -2104,7 +2104,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     dialogChoice = 1;
                                 }
                                 Ui.drawConfirmDialog(false);
-                                if (!cs && keyStates[14] >= 0) {
+                                if (!firePressed && keyStates[14] >= 0) {
                                     break;
                                 }
                                 if (dialogChoice == 1) {
@@ -2164,7 +2164,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     dialogChoice = 1;
                                 }
                                 Ui.drawConfirmDialog(false);
-                                if (!cs && keyStates[14] >= 0) {
+                                if (!firePressed && keyStates[14] >= 0) {
                                     break;
                                 }
                                 if (dialogChoice == 1) {
@@ -2203,7 +2203,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 if (keyStates[1] < 0 || keyStates[2] < 0) {
                                     stateStep = 1 - stateStep;
                                 }
-                                if (keyStates[14] >= 0 && !cs) {
+                                if (keyStates[14] >= 0 && !firePressed) {
                                     break;
                                 }
                                 if (stateStep == 0) {
@@ -2650,7 +2650,7 @@ public final class GameScreen extends Canvas implements Runnable
                 			// soft key enters play at subState 20, and the first play frame saves
                 			// (pendingTeleport).
                 			if (previousState == 13) {
-                				if (keyStates[14] >= 0 && !cs) {
+                				if (keyStates[14] >= 0 && !firePressed) {
                 					break;
                 				}
                 				needsRepaint = true;
@@ -2787,7 +2787,7 @@ public final class GameScreen extends Canvas implements Runnable
                             World.refresh(graphics, true, true);
                         }
                         Ui.drawConfirmDialog(false);
-                        if (!cs && keyStates[14] >= 0) {
+                        if (!firePressed && keyStates[14] >= 0) {
                             break;
                         }
                         // Confirmed: play starts on map 1 with targetMap 1, and questState[1] -1
@@ -3011,7 +3011,7 @@ public final class GameScreen extends Canvas implements Runnable
                     graphics.fillRect(0, 146, 128, 15);
                     font.drawString(graphics, GloftPANI.getText(421), 64, 146, 17, frameCount % 10L < 5L ? 0 : 1);
                     // Fire starts the questions (13) with the first answer selected.
-                    if (cs) {
+                    if (firePressed) {
                         screenState = 13;
                         forceRedraw = true;
                         optionSelection[0] = 0;
@@ -3072,7 +3072,7 @@ public final class GameScreen extends Canvas implements Runnable
                     if (stateStep < 2) {
                         Ui.drawMenuFrame(false, true);
                         Ui.updateMenu(false);
-                        if (!cs && keyStates[14] >= 0) {
+                        if (!firePressed && keyStates[14] >= 0) {
                             break;
                         }
                         // Five deltas per answer and three answers per question: row = 15 *
@@ -3096,7 +3096,7 @@ public final class GameScreen extends Canvas implements Runnable
                         graphics.fillRect(0, 146, 128, 15);
                         // Blinks faster here, every 3 frames.
                         font.drawString(graphics, GloftPANI.getText(421), 64, 146, 17, frameCount % 6L < 3L ? 0 : 1);
-                        if (cs) {
+                        if (firePressed) {
                             stateStep++;
                             needsRepaint = true;
                         }
@@ -3235,7 +3235,7 @@ public final class GameScreen extends Canvas implements Runnable
                         dialogChoice = 0;
                     }
                     Ui.drawConfirmDialog(false);
-                    if (!cs && keyStates[14] >= 0) {
+                    if (!firePressed && keyStates[14] >= 0) {
                         break;
                     }
                     // Choice 1 returns to the menu; any other choice quits.
@@ -3259,7 +3259,7 @@ public final class GameScreen extends Canvas implements Runnable
                         dialogChoice = 0;
                     }
                     Ui.drawConfirmDialog(false);
-                    if (!cs && keyStates[14] >= 0) {
+                    if (!firePressed && keyStates[14] >= 0) {
                         break;
                     }
                     if (dialogChoice == 1) {
@@ -3313,7 +3313,7 @@ public final class GameScreen extends Canvas implements Runnable
                         World.areaTiles = null;
                         World.areaObjects = null;
                         inNoticeMode = false;
-                    } else if (stateStep > 40 || cs) {
+                    } else if (stateStep > 40 || firePressed) {
                         World.snapshot = null;
                         stateStep = -2;
                         subState = -1;
@@ -3333,7 +3333,7 @@ public final class GameScreen extends Canvas implements Runnable
                 	graphics.fillRect(0, 0, 128, 160);
                     font.drawString(graphics, GloftPANI.getText(417), 64, 80, 3, 0);
                     font.drawString(graphics, GloftPANI.getText(421), 64, 130, 17, frameCount % 10L < 5L ? 0 : 1);
-                    if (cs) {
+                    if (firePressed) {
                         gameMode = 1;
                         Ui.setSoftkeys(true, false);
                         stateStep = -1;
@@ -3603,14 +3603,14 @@ public final class GameScreen extends Canvas implements Runnable
     {
         for(int k = 0; k < 15; k++)
         {
-            // Slot 5 is fire. cs is true on the frame fire was first pressed (1), or pressed and
+            // Slot 5 is fire. firePressed is true on the frame fire was first pressed (1), or pressed and
             // released within that frame (-1). It is never true while fire is merely held.
             if(k == 5)
             {
-                cs = false;
+                firePressed = false;
                 if(keyStates[k] == 1 || keyStates[k] == -1)
                 {
-                    cs = true;
+                    firePressed = true;
                 }
             }
             if(keyStates[k] == 0)
@@ -3799,7 +3799,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * True only on the frame fire was pressed.
      */
-    static boolean cs;
+    static boolean firePressed;
     static int miscCounters[];
 
     static {
