@@ -874,9 +874,9 @@ final class Sprite
                 int rect = pI * 6;
                 // Extra bytes by position: 0 blue, 1 green, 2 red, 4 width, 5 height. A size of at
                 // most 1 by 1 marks an interface element rather than a rectangle.
-                int iX = extraData[rect + 4] & 0xFF;
-                int iY = extraData[rect + 5] & 0xFF;
-                if (iX <= 1 && iY <= 1) {
+                int rectW = extraData[rect + 4] & 0xFF;
+                int rectH = extraData[rect + 5] & 0xFF;
+                if (rectW <= 1 && rectH <= 1) {
                     // Marcador: dibuja un elemento dinámico de la interfaz en esta posición
                     try {
                         int element = partIndex;
@@ -1177,7 +1177,7 @@ final class Sprite
                 a_g.setColor(extraData[rect + 2] & 0xFF,
                             extraData[rect + 1] & 0xff,
                             extraData[rect] & 0xFF);
-                a_g.fillRect(a_x, a_y, iX, iY);
+                a_g.fillRect(a_x, a_y, rectW, rectH);
             }
             return;
         }
