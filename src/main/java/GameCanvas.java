@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas
 						keyMask = 16384;
 						break;
 
-					case 56: // '8'
+					case KEY_NUM8:
 						keyMask = 256;
 						break;
 
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas
 						keyMask = 131072;
 						break;
 
-					case 54: // '6'
+					case KEY_NUM6:
 						keyMask = 64;
 						break;
 
@@ -146,35 +146,35 @@ public final class GameCanvas extends Canvas
 						keyMask = 65536;
 						break;
 
-					case 52: // '4'
+					case KEY_NUM4:
 						keyMask = 16;
 						break;
 
-					case 48: // '0'
+					case KEY_NUM0:
 						keyMask = 1;
 						break;
 
-					case 49: // '1'
+					case KEY_NUM1:
 						keyMask = 2;
 						break;
 
-					case 50: // '2'
+					case KEY_NUM2:
 						keyMask = 4;
 						break;
 
-					case 51: // '3'
+					case KEY_NUM3:
 						keyMask = 8;
 						break;
 
-					case 53: // '5'
+					case KEY_NUM5:
 						keyMask = 32;
 						break;
 
-					case 55: // '7'
+					case KEY_NUM7:
 						keyMask = 128;
 						break;
 
-					case 57: // '9'
+					case KEY_NUM9:
 						keyMask = 512;
 						break;
 
@@ -186,11 +186,11 @@ public final class GameCanvas extends Canvas
 						keyMask = 8192;
 						break;
 
-					case 42: // '*'
+					case KEY_STAR:
 						keyMask = 2048;
 						break;
 
-					case 35: // '#'
+					case KEY_POUND:
 						keyMask = 1024;
 						break;
 

@@ -5046,40 +5046,40 @@ public final class GameContext extends Canvas implements Runnable {
                 if (keyCode == -5) {
                     return 5;
                 }
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     return 12;
                 }
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     return 11;
                 }
-                if (keyCode == 48) {
+                if (keyCode == KEY_NUM0) {
                     return 6;
                 }
-                if (keyCode == 49) {
+                if (keyCode == KEY_NUM1) {
                     return 7;
                 }
-                if (keyCode == 50) {
+                if (keyCode == KEY_NUM2) {
                     return 1;
                 }
-                if (keyCode == 51) {
+                if (keyCode == KEY_NUM3) {
                     return 8;
                 }
-                if (keyCode == 52) {
+                if (keyCode == KEY_NUM4) {
                     return 3;
                 }
-                if (keyCode == 53) {
+                if (keyCode == KEY_NUM5) {
                     return 5;
                 }
-                if (keyCode == 54) {
+                if (keyCode == KEY_NUM6) {
                     return 4;
                 }
-                if (keyCode == 55) {
+                if (keyCode == KEY_NUM7) {
                     return 9;
                 }
-                if (keyCode == 56) {
+                if (keyCode == KEY_NUM8) {
                     return 2;
                 }
-                if (keyCode == 57) {
+                if (keyCode == KEY_NUM9) {
                     return 10;
                 }
                 return 0;

@@ -141,7 +141,7 @@ public final class MainCanvas extends Canvas
     	
     	// map the key code to its key bit
     	int key;
-    	// Each key code maps to a single bit, with digit n becoming 1 << n, so 53 (5) gives 32.
+    	// Each key code maps to a single bit, with digit n becoming 1 << n, so KEY_NUM5 gives 32.
     	// Unlisted codes give 0 and match neither case below.
     	switch (keyCode)
     	{
@@ -154,18 +154,18 @@ public final class MainCanvas extends Canvas
     		case -1: key = 16384;   break;
     		case 23: key = 524288;  break;
     		case 24: key = 1048576; break;
-    		case 35: key = 1024;    break; // #
-    		case 42: key = 2048;    break; // *
-    		case 48: key = 1;       break; // 0
-    		case 49: key = 2;       break; // 1
-    		case 50: key = 4;       break; // 2
-    		case 51: key = 8;       break; // 3
-    		case 52: key = 16;      break; // 4
-    		case 53: key = 32;      break; // 5
-    		case 54: key = 64;      break; // 6
-    		case 55: key = 128;     break; // 7
-    		case 56: key = 256;     break; // 8
-    		case 57: key = 512;     break; // 9
+    		case KEY_POUND: key = 1024;    break;
+    		case KEY_STAR: key = 2048;    break;
+    		case KEY_NUM0: key = 1;       break;
+    		case KEY_NUM1: key = 2;       break;
+    		case KEY_NUM2: key = 4;       break;
+    		case KEY_NUM3: key = 8;       break;
+    		case KEY_NUM4: key = 16;      break;
+    		case KEY_NUM5: key = 32;      break;
+    		case KEY_NUM6: key = 64;      break;
+    		case KEY_NUM7: key = 128;     break;
+    		case KEY_NUM8: key = 256;     break;
+    		case KEY_NUM9: key = 512;     break;
     		default: key = 0;       break;
     	}
     	
