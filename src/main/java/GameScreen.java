@@ -3492,8 +3492,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if(keyStates[key] < 126)
         {
-            byte states[] = keyStates;
-            states[key] = (byte)(states[key] + 1);
+            keyStates[key] = (byte)(keyStates[key] + 1);
         }
     }
 
@@ -3506,8 +3505,7 @@ public final class GameScreen extends Canvas implements Runnable
         byte key = mapKeyCode(keyCode);
         if(keyStates[key] > 0)
         {
-            byte states[] = keyStates;
-            states[key] = (byte)-states[key];
+            keyStates[key] = (byte)-keyStates[key];
         }
     }
 
@@ -3534,55 +3532,55 @@ public final class GameScreen extends Canvas implements Runnable
             break;
 
         case -1:
-        case 50: // '2'
+        case KEY_NUM2:
             key = 1;
             break;
 
         case -2:
-        case 56: // '8'
+        case KEY_NUM8:
             key = 2;
             break;
 
         case -3:
-        case 52: // '4'
+        case KEY_NUM4:
             key = 3;
             break;
 
         case -4:
-        case 54: // '6'
+        case KEY_NUM6:
             key = 4;
             break;
 
         case -5:
-        case 53: // '5'
+        case KEY_NUM5:
             key = 5;
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
             key = 6;
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             key = 7;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             key = 8;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             key = 9;
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             key = 10;
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             key = 11;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             key = 12;
             break;
 
@@ -3626,15 +3624,14 @@ public final class GameScreen extends Canvas implements Runnable
             // release.
             if(keyStates[k] < 126)
             {
-                byte states[] = keyStates;
-                states[k] = (byte)(states[k] + 1);
+                keyStates[k] = (byte)(keyStates[k] + 1);
                 // Outside free play every key press counts only once.
                 if(screenState != 8 || subState != 0)
                 {
                     // Negating the count right after its first increment makes a held key read as
                     // released on the next frame, and then it is cleared. Menus therefore move one
                     // step per press, however long the key is held.
-                    states[k] = (byte)-states[k];
+                    keyStates[k] = (byte)-keyStates[k];
                 } else
                 {
                     // In free play (screenState 8, subState 0) the movement and number keys keep
@@ -3642,7 +3639,7 @@ public final class GameScreen extends Canvas implements Runnable
                     // and 14, still become single presses.
                     if(k >= 13)
                     {
-                        states[k] = (byte)-states[k];
+                        keyStates[k] = (byte)-keyStates[k];
                     }
                 }
             }
