@@ -1006,7 +1006,7 @@ public final class GameContext extends Canvas implements Runnable {
                 // Cooldowns are cast to short, so values above 32767 do not survive; the reader
                 // restores them unsigned.
                 for (int i = 0; i < 24; i++) {
-                    writeShort((short) (int) UnitData.cooldowns[i], saveBuffer, 190 + (i << 1));
+                    writeShort((short) UnitData.cooldowns[i], saveBuffer, 190 + (i << 1));
                 }
                 System.arraycopy(hero.inventory, 0, saveBuffer, 238, hero.inventory.length);
                 // At most 64 item timers fit, 8 bytes each from 278, ending at 790; extra timers
